@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class BubbleStage extends Stage {
+public final class BubbleStage extends ProgressPanel {
 
     private Image sprite;
     private int timer;
@@ -47,14 +47,14 @@ public final class BubbleStage extends Stage {
         this.hintVisible = true;
     }
 
-    final void initStage() {
+    final void start() {
         this.sprite = Sprite.loadImage(-2147483532);
         this.halfWidth = this.sprite.getWidth() >> 1;
         this.quarterWidth = this.sprite.getWidth() >> 2;
         this.state = 0;
         this.timer = 0;
         this.sweep = 0;
-        this.speed = this.game.getSetting(5) << 16;
+        this.speed = this.game.configValue(5) << 16;
         this.centerX = GameMIDlet.screenWidth >> 1;
         this.centerY = GameMIDlet.screenHeight >> 1;
         this.busy = false;
@@ -71,23 +71,23 @@ public final class BubbleStage extends Stage {
         this.yVel = new int[5][12];
         this.slotIndex = new int[5][12];
         for (int k = 0; k < 12; k++) {
-            this.ballPool[0][k] = game.sprites[9];
-            this.ballPool[1][k] = game.sprites[10];
-            this.ballPool[2][k] = game.sprites[11];
-            this.ballPool[3][k] = game.sprites[12];
-            this.ballPool[4][k] = game.sprites[13];
-            this.ballPool[0][k].reset(0, false, true);
-            this.ballPool[1][k].reset(0, false, true);
-            this.ballPool[2][k].reset(0, false, true);
-            this.ballPool[3][k].reset(0, false, true);
-            this.ballPool[4][k].reset(0, false, true);
+            this.ballPool[0][k] = game.sprite[9];
+            this.ballPool[1][k] = game.sprite[10];
+            this.ballPool[2][k] = game.sprite[11];
+            this.ballPool[3][k] = game.sprite[12];
+            this.ballPool[4][k] = game.sprite[13];
+            this.ballPool[0][k].setAnimation(0, false, true);
+            this.ballPool[1][k].setAnimation(0, false, true);
+            this.ballPool[2][k].setAnimation(0, false, true);
+            this.ballPool[3][k].setAnimation(0, false, true);
+            this.ballPool[4][k].setAnimation(0, false, true);
             this.poolCounts[0]++;
             this.poolCounts[1]++;
             this.poolCounts[2]++;
             this.poolCounts[3]++;
             this.poolCounts[4]++;
         }
-        this.radius = this.halfWidth - game.sprites[11].getWidth();
+        this.radius = this.halfWidth - game.sprite[11].getWidth();
         this.order = new int[12];
         for (int k = 0; k < 12; k++) {
             this.order[k] = k;
@@ -105,8 +105,8 @@ public final class BubbleStage extends Stage {
         this.restY = (GameMIDlet.screenHeight - this.sprite.getHeight() >> 1) << 16;
         this.gravity = -1638400;
         this.distance = 0;
-        this.cannon = game.sprites[0];
-        this.target = game.sprites[14];
+        this.cannon = game.sprite[0];
+        this.target = game.sprite[14];
         this.updateMeter();
         this.hudY = GameMIDlet.screenHeight + this.cannon.getHeight() >> 1;
         this.cooldown = 0;
@@ -115,7 +115,7 @@ public final class BubbleStage extends Stage {
         this.bonus = 0;
     }
 
-    final void releaseStage() {
+    final void dispose() {
         this.activeBalls = null;
         this.ballPool = null;
         this.activeCounts = null;
@@ -128,7 +128,7 @@ public final class BubbleStage extends Stage {
         this.order = null;
     }
 
-    final void advance(int elapsed, int unusedKey) {
+    final void update(int elapsed, int unusedKey) {
         switch (state) {
             case 0:
                 if (!busy) {
@@ -143,13 +143,13 @@ public final class BubbleStage extends Stage {
                     waitTicks += elapsed;
                     if (waitTicks > 500) {
                         busy = false;
-                        if (game.hintsEnabled) {
-                            game.showMessage(Texts.getString(50));
+                        if (game.unseenSummary) {
+                            game.showMessage(ResourceLoader.getString(50));
                         }
-                        for (int n = 0; n < game.getSetting(3); n++) {
+                        for (int n = 0; n < game.configValue(3); n++) {
                             spawnBall(0);
                         }
-                        for (int n = 0; n < game.getSetting(2); n++) {
+                        for (int n = 0; n < game.configValue(2); n++) {
                             spawnBall(2);
                         }
                         timer = 0;
@@ -160,10 +160,10 @@ public final class BubbleStage extends Stage {
             case 1:
                 timer += elapsed;
                 if (timer > 2400) {
-                    for (int n = 0; n < game.getSetting(3); n++) {
+                    for (int n = 0; n < game.configValue(3); n++) {
                         spawnBall(0);
                     }
-                    for (int n = 0; n < game.getSetting(2); n++) {
+                    for (int n = 0; n < game.configValue(2); n++) {
                         spawnBall(2);
                     }
                     timer = 0;
@@ -172,7 +172,7 @@ public final class BubbleStage extends Stage {
                 break;
             case 2:
                 timer += elapsed;
-                if (timer > game.getSetting(0)) {
+                if (timer > game.configValue(0)) {
                     for (int row = 0; row < 5; row++) {
                         for (int ball = 0; ball < activeCounts[row]; ball++) {
                             aimBall(row, ball, (slotIndex[row][ball] << 8) / 12 + 32);
@@ -231,7 +231,7 @@ public final class BubbleStage extends Stage {
                 timer += elapsed;
                 if (timer > 1750) {
                     stageTimer = 0;
-                    percent = score * 100 / game.getSetting(1);
+                    percent = score * 100 / game.configValue(1);
                     if (percent > 100) {
                         percent = 100;
                     }
@@ -262,7 +262,7 @@ public final class BubbleStage extends Stage {
                 if (stageTimer > 4500) {
                     game.updateElapsed(elapsed);
                 } else if (stageTimer > 1000 && cannon.animation == 0) {
-                    int third = game.getSetting(1) / 3;
+                    int third = game.configValue(1) / 3;
                     if (score >= third * 2) {
                         cannon.setAnimation(1);
                         game.spawnParticles(14);
@@ -292,7 +292,7 @@ public final class BubbleStage extends Stage {
         }
     }
 
-    final void onKeyPressed(int key) {
+    final void keyPressed(int key) {
         switch (state) {
             case 2:
                 handleKey(key);
@@ -301,7 +301,7 @@ public final class BubbleStage extends Stage {
         }
     }
 
-    final void render(Graphics graphics) {
+    final void paint(Graphics graphics) {
         graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
         graphics.setColor(0xFF000000);
         graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
@@ -314,21 +314,21 @@ public final class BubbleStage extends Stage {
                 break;
             case 2:
                 renderPlay(graphics);
-                game.drawProgressBar(graphics, game.getSetting(1));
+                game.drawProgressBar(graphics, game.configValue(1));
                 break;
             case 3:
                 renderBackground(graphics);
                 break;
             case 4:
-                game.drawBackdrop(graphics, game.backdrop, false, false);
+                game.drawBackdrop(graphics, game.leftPosX, false, false);
                 graphics.setColor(30, 30, 70);
-                graphics.fillRect(0, game.resultY - (cannon.getHeight() >> 1) - 1, GameMIDlet.screenWidth, cannon.getHeight() + 2);
+                graphics.fillRect(0, game.yPos - (cannon.getHeight() >> 1) - 1, GameMIDlet.screenWidth, cannon.getHeight() + 2);
                 int travel = (GameMIDlet.screenWidth >> 1) + (GameMIDlet.screenWidth >> 2), width = travel;
                 if (stageTimer < 3000) {
                     travel = game.sin((stageTimer - 1500) / 24) * (width >> 1) >> 15;
                 }
-                game.drawProgressBar(graphics, game.getSetting(1));
-                cannon.paint(graphics, GameMIDlet.screenWidth >> 1, game.resultY);
+                game.drawProgressBar(graphics, game.configValue(1));
+                cannon.paint(graphics, GameMIDlet.screenWidth >> 1, game.yPos);
                 target.paint(graphics, travel, hudY);
                 break;
         }
@@ -379,7 +379,7 @@ public final class BubbleStage extends Stage {
         graphics.drawImage(this.sprite, this.centerX + i, this.centerY + j, 3);
         drawBalls(graphics, i, j);
         drawAim(graphics, i, j);
-        drawGauge(graphics, this.timer, game.getSetting(0));
+        drawGauge(graphics, this.timer, game.configValue(0));
     }
 
     private void renderBackground(Graphics g) {
@@ -457,9 +457,9 @@ public final class BubbleStage extends Stage {
                             if (this.reloads > 0) {
                                 this.reloads--;
                                 if (this.speed > 0) {
-                                    this.speed -= game.getSetting(9) << 16;
+                                    this.speed -= game.configValue(9) << 16;
                                 } else {
-                                    this.speed += game.getSetting(9) << 16;
+                                    this.speed += game.configValue(9) << 16;
                                 }
                             }
                             this.cannon.setAnimation(2);
@@ -478,10 +478,10 @@ public final class BubbleStage extends Stage {
                                 bounceAngle = this.sweep >> 16;
                             }
                             aimBall(1, ball, bounceAngle);
-                            this.score = this.score * game.getSetting(7) / 10;
+                            this.score = this.score * game.configValue(7) / 10;
                             this.updateMeter();
                             this.cooldown = 0;
-                            if (game.getSetting(3) + this.bonus < 8) {
+                            if (game.configValue(3) + this.bonus < 8) {
                                 this.bonus++;
                             }
                             this.cannon.setAnimation(1);
@@ -493,7 +493,7 @@ public final class BubbleStage extends Stage {
                             this.busy = true;
                             this.special = true;
                             this.waitTicks = 0;
-                            this.score += game.getSetting(11 + (row - 2)) << this.shift;
+                            this.score += game.configValue(11 + (row - 2)) << this.shift;
                             this.updateMeter();
                             int aimAngle;
                             if (this.speed > 0) {
@@ -505,7 +505,7 @@ public final class BubbleStage extends Stage {
                             }
                             aimBall(row, ball, aimAngle);
                             this.combo++;
-                            if (this.combo >= game.getSetting(6)) {
+                            if (this.combo >= game.configValue(6)) {
                                 this.advanceRound();
                                 break;
                             }
@@ -515,11 +515,11 @@ public final class BubbleStage extends Stage {
                 }
                 return;
             case 10:
-                if (game.debugMode) {
+                if (game.cheatAllLevels) {
                     this.stageTimer = 0;
                     this.state = 4;
-                    this.score = game.getSetting(1);
-                    this.percent = (this.score * 100 / game.getSetting(1));
+                    this.score = game.configValue(1);
+                    this.percent = (this.score * 100 / game.configValue(1));
                     if (this.percent > 100) {
                         this.percent = 100;
                     }
@@ -529,7 +529,7 @@ public final class BubbleStage extends Stage {
     }
 
     private void updateMeter() {
-        int k = score * 11 / game.getSetting(1);
+        int k = score * 11 / game.configValue(1);
         if (k > 11) {
             k = 11;
         }
@@ -548,10 +548,10 @@ public final class BubbleStage extends Stage {
 
     private void spawnWave() {
         cannon.setAnimation(0);
-        for (int n = 0; n < game.getSetting(3) + bonus; n++) {
+        for (int n = 0; n < game.configValue(3) + bonus; n++) {
             spawnBall(0);
         }
-        for (int n = 0; n < game.getSetting(2); n++) {
+        for (int n = 0; n < game.configValue(2); n++) {
             spawnBall(2);
         }
     }
@@ -560,9 +560,9 @@ public final class BubbleStage extends Stage {
         if (reloads < 9) {
             reloads++;
             if (speed > 0) {
-                speed += game.getSetting(8) << 16;
+                speed += game.configValue(8) << 16;
             } else {
-                speed -= game.getSetting(8) << 16;
+                speed -= game.configValue(8) << 16;
             }
         }
         for (int row = 2; row <= 4; row++) {
@@ -574,7 +574,7 @@ public final class BubbleStage extends Stage {
         }
         rounds++;
         if (rounds != 3) {
-            for (int n = 0; n < game.getSetting(2); n++) {
+            for (int n = 0; n < game.configValue(2); n++) {
                 spawnBall(2);
             }
         } else {

@@ -44,23 +44,23 @@ public final class CodeBreakScreen extends ProgressPanel
 		switch (state)
 		{
 			case STATE_SCORING:
-				diva.drawBackdrop(g, diva.scrollX, false, false);
+				game.drawBackdrop(g, game.leftPosX, false, false);
 				g.setColor(30, 30, 70);
-				g.fillRect(0, diva.baselineY - (hintSprites.getHeight()>>1) - 1, GameMIDlet.screenWidth, hintSprites.getHeight() + 2);
-				hintSprites.paint(g, GameMIDlet.screenWidth >> 1, diva.baselineY);
+				g.fillRect(0, game.yPos - (hintSprites.getHeight()>>1) - 1, GameMIDlet.screenWidth, hintSprites.getHeight() + 2);
+				hintSprites.paint(g, GameMIDlet.screenWidth >> 1, game.yPos);
 				break;
 
 			default:
 				g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
-				diva.drawBackdrop(g, 0, false, true);
+				game.drawBackdrop(g, 0, false, true);
 
-				Image img = Diva.images[11];
+				Image img = Diva.fm[11];
 				for (int ix = 0; ix < GameMIDlet.screenWidth; ix += img.getWidth())
 					g.drawImage(img, ix, GameMIDlet.screenHeight - img.getHeight(), Graphics.LEFT | Graphics.TOP);
 
 
-				int x = (GameMIDlet.screenWidth >> 1) - ((colorCount * pegSprites.getWidth()) >> 1) + pegSprites.getOriginX();
-				int y = GameMIDlet.screenHeight - pegSprites.getHeight() + pegSprites.getOriginY() - 1;
+				int x = (GameMIDlet.screenWidth >> 1) - ((colorCount * pegSprites.getWidth()) >> 1) + pegSprites.getOffsetX();
+				int y = GameMIDlet.screenHeight - pegSprites.getHeight() + pegSprites.getOffsetY() - 1;
 				int pegw = pegSprites.getWidth();
 				int pegh = pegSprites.getHeight();
 
@@ -82,13 +82,13 @@ public final class CodeBreakScreen extends ProgressPanel
 				}
 
 				// now draw the board: at most 4 rows visible
-				int yi = Math.min((GameMIDlet.screenHeight>>1) + pegh, GameMIDlet.screenHeight - (pegh+1) - pegSprites.getOriginY());
+				int yi = Math.min((GameMIDlet.screenHeight>>1) + pegh, GameMIDlet.screenHeight - (pegh+1) - pegSprites.getOffsetY());
 
 				for (int t = firstVisibleRow; t < rowCount && (t - firstVisibleRow) != 4; t++)
 				{
-					int xi = (GameMIDlet.screenWidth>>1) - (((pegCount+1) * pegSprites.getWidth())>>1) + pegSprites.getOriginX();
+					int xi = (GameMIDlet.screenWidth>>1) - (((pegCount+1) * pegSprites.getWidth())>>1) + pegSprites.getOffsetX();
 
-					diva.drawNumber(g, xi-pegw, yi - (pegSprites.getOriginY()>>1), t + 1, 0);
+					game.drawNumber(g, xi-pegw, yi - (pegSprites.getOffsetY()>>1), t + 1, 0);
 
 					// draw guesses
 					for (int i = 0; i < pegCount; i++)
@@ -144,14 +144,14 @@ public final class CodeBreakScreen extends ProgressPanel
 						}
 
 						if (disp)
-							pegSprites.paint(g, xi + boardSprites.getOffsets()[j][1] - boardSprites.getOriginX(), yi + boardSprites.getOffsets()[j][2] - boardSprites.getOriginY());
+							pegSprites.paint(g, xi + boardSprites.getOffsets()[j][1] - boardSprites.getOffsetX(), yi + boardSprites.getOffsets()[j][2] - boardSprites.getOffsetY());
 					}
 
 					yi -= pegh;
 				}
 		}
 
-		diva.drawProgressBar(g, 10000);
+		game.drawProgressBar(g, 10000);
 	}
 
 	final void update(int deltaTime, int scrollSpeed)
@@ -175,18 +175,18 @@ public final class CodeBreakScreen extends ProgressPanel
 					if (currentRow > 3 && currentRow - 4 < rowCount)
 						firstVisibleRow++;
 
-					if (currentRow == 1 && diva.firstRun)
-						diva.showMessage(ResourceLoader.getString(46));
+					if (currentRow == 1 && game.unseenSummary)
+						game.showMessage(ResourceLoader.getString(46));
 
 					if (solved)
 					{
-						if (attemptNumber == diva.configValue(18))
+						if (attemptNumber == game.configValue(18))
 						{
 							timeLeft = 0;
 							hintSprites.setFrame(0);
 							state = STATE_SCORING;
 							addTimeBonus();
-							progress = score / 100;
+							percent = score / 100;
 						}
 						else
 						{
@@ -203,7 +203,7 @@ public final class CodeBreakScreen extends ProgressPanel
 							hintSprites.setFrame(0);
 							state = STATE_SCORING;
 							computeScore();
-							progress = score / 100;
+							percent = score / 100;
 						}
 						else
 							state = STATE_WAITING_SELECT;
@@ -214,19 +214,19 @@ public final class CodeBreakScreen extends ProgressPanel
 				break;
 
 			case STATE_SCORING:
-				if (timeLeft == 0 && diva.firstRun)
+				if (timeLeft == 0 && game.unseenSummary)
 				{
-					diva.showMessage(ResourceLoader.getString(47));
+					game.showMessage(ResourceLoader.getString(47));
 				}
 				timeLeft += deltaTime;
 				if (timeLeft > 2000)
-					diva.updateElapsed(deltaTime);
+					game.updateElapsed(deltaTime);
 				else if (timeLeft > 1000 && hintSprites.frame == 0)
 				{
 					if (score >= 6600)
 					{
 						hintSprites.setFrame(1);
-						diva.spawnParticles(14);
+						game.spawnParticles(14);
 					}
 					else if (score >= 3300)
 						hintSprites.setFrame(1);
@@ -236,7 +236,7 @@ public final class CodeBreakScreen extends ProgressPanel
 				break;
 
 		}
-		diva.updateParticles(deltaTime);
+		game.updateParticles(deltaTime);
 	}
 
 
@@ -246,22 +246,22 @@ public final class CodeBreakScreen extends ProgressPanel
 		// 4000 if the code was broken within the step-down row limit,
 		// -1000 per row over that limit
 
-		if (currentRow <= diva.configValue(21))
+		if (currentRow <= game.configValue(21))
 			score += 4000;
 		else
-			score += (4000 - ((currentRow - diva.configValue(21)) * 1000));
+			score += (4000 - ((currentRow - game.configValue(21)) * 1000));
 	}
 
 
 
-	final void handleKey(int keyCode)
+	final void keyPressed(int keyCode)
 	{
 		// cheats, only 1 currently
-		if (keyCode == 10 && diva.cheatOn)
+		if (keyCode == 10 && game.cheatAllLevels)
 		{
 			state = STATE_SCORING;
 			score = 10000;
-			progress = score / 100;
+			percent = score / 100;
 		}
 
 		switch(state)
@@ -358,15 +358,15 @@ public final class CodeBreakScreen extends ProgressPanel
 	{
 		loadScreenAssets();
 
-		hintSprites = diva.sprites[0];
-		pegSprites  = diva.sprites[7];
-		boardSprites = diva.sprites[8];
+		hintSprites = game.sprite[0];
+		pegSprites  = game.sprite[7];
+		boardSprites = game.sprite[8];
 
-		Diva.images[11].getHeight();
+		Diva.fm[11].getHeight();
 
-		pegCount = diva.configValue(19);
+		pegCount = game.configValue(19);
 		rowCount = 8;
-		colorCount = diva.configValue(20);
+		colorCount = game.configValue(20);
 
 		resetBoard();
 
@@ -375,16 +375,16 @@ public final class CodeBreakScreen extends ProgressPanel
 		currentRow = 0;
 		solved = false;
 
-		if (diva.firstRun)
-			diva.showMessage(ResourceLoader.getString(45));
+		if (game.unseenSummary)
+			game.showMessage(ResourceLoader.getString(45));
 		else
-			diva.showMessage(ResourceLoader.getString(104 + (diva.nextRandom() % 5)));
+			game.showMessage(ResourceLoader.getString(104 + (game.nextRandom() % 5)));
 
 		exactMatches = 0;
 	}
 
 
-	final void stop()
+	final void dispose()
 	{
 		// nothing
 	}
@@ -419,14 +419,14 @@ public final class CodeBreakScreen extends ProgressPanel
 		int[] alreadyUsed = new int[colorCount];
 
 		for (int i = 0; i < pegCount; i++)
-			secretCode[i] = diva.nextRandom() % 4;
+			secretCode[i] = game.nextRandom() % 4;
 
 
 		// pick distinct colors for the secret code
 		for (int i = 0; i < pegCount; i++)
 		{
 			int color;
-			for (color = diva.nextRandom() % colorCount; alreadyUsed[color] == 1; color = diva.nextRandom() % colorCount) {}
+			for (color = game.nextRandom() % colorCount; alreadyUsed[color] == 1; color = game.nextRandom() % colorCount) {}
 			secretCode[i] = color;
 			alreadyUsed[color] = 1;
 		}
@@ -439,7 +439,7 @@ public final class CodeBreakScreen extends ProgressPanel
 	{
 		int points = 0;
 		int maxPts = 6000;
-		int pts = (maxPts / pegCount) / 2 / diva.configValue(18);
+		int pts = (maxPts / pegCount) / 2 / game.configValue(18);
 
 		for (int i = 0; i < pegCount; i++)
 		{

@@ -861,20 +861,20 @@ public class Diva extends GameMIDlet implements GameScreen {
    public final void onShow() {
       switch(menuState) {
          case 1: {
-            if (leftCommand != null) commandBar.removeCommand(leftCommand);
+            if (leftCommand != null) menu.removeCommand(leftCommand);
             menu.show(1);
             break;
          }
          case 2: {
-            if (leftCommand != null) commandBar.removeCommand(leftCommand);
+            if (leftCommand != null) menu.removeCommand(leftCommand);
             menu.show(2);
             break;
          }
          case constMenuPlay:
             if (SaveManager.hasMusic) {
-               commandBar.removeCommand(leftCommand);
-               rankScreen.message = ResourceLoader.getFormattedString(122,
-                  new String[] { ""+ ranking.getRank(0, 0)[0],
+               menu.removeCommand(leftCommand);
+               rankScreen.messageText = ResourceLoader.getFormattedString(122,
+                  new String[] { ""+ ranking.getScoreRow(0, 0)[0],
                                  ""+ totalUnlocks });
                SaveManager.setLimit(6);
             }
@@ -1202,7 +1202,7 @@ public class Diva extends GameMIDlet implements GameScreen {
                      if (nextScreen == 19)
                         resetLevelDetails();
                      if (!cheatAllLevels)
-                        ranking.submit(0, new int[] {bubScore, totalUnlocks}, "");
+                        ranking.submitScore(0, new int[] {bubScore, totalUnlocks}, "");
                      break;
                   }
                   confirmState = 1;
@@ -1334,11 +1334,11 @@ public class Diva extends GameMIDlet implements GameScreen {
                   showMessage(ResourceLoader.getString(35+slotGroup[sprCl]));
 
                   if (leftCommand != null) {
-                     commandBar.removeCommand(leftCommand);
+                     menu.removeCommand(leftCommand);
                      leftCommand = null;
                   }
                   leftCommand = new Command(ResourceLoader.getString(7), Command.BACK, 1);
-                  commandBar.addCommand(leftCommand, null);
+                  menu.addCommand(leftCommand, null);
                   
                   subState = 2;
                   return;
@@ -1526,8 +1526,8 @@ public class Diva extends GameMIDlet implements GameScreen {
    }
 
    private void updateCommands() {
-      if (leftCommand != null) { commandBar.removeCommand(leftCommand); leftCommand = null; }
-      if (rightCommand != null) { commandBar.removeCommand(rightCommand); rightCommand = null; }
+      if (leftCommand != null) { menu.removeCommand(leftCommand); leftCommand = null; }
+      if (rightCommand != null) { menu.removeCommand(rightCommand); rightCommand = null; }
 
       switch (screen) {
          case 14:
@@ -1537,32 +1537,32 @@ public class Diva extends GameMIDlet implements GameScreen {
             if (subState == 1) {
                if (dialogUp) {
                   rightCommand = new Command(ResourceLoader.getString(5), Command.OK, 1);
-                  commandBar.addCommand(rightCommand, null);
+                  menu.addCommand(rightCommand, null);
                } else {
                   rightCommand = new Command(ResourceLoader.getString(31), Command.OK, 1);
-                  commandBar.addCommand(rightCommand, null);
+                  menu.addCommand(rightCommand, null);
                }
             }
-            commandBar.addCommand(leftCommand, imgCommand);
+            menu.addCommand(leftCommand, imgCommand);
             break;
          case 17:
          case 18:
             if (confirmState == 0) {
                leftCommand = new Command("", Command.BACK, 1);
-               commandBar.addCommand(leftCommand, imgCommand);
+               menu.addCommand(leftCommand, imgCommand);
                return;
             }
             if (confirmState == 1) {
                rightCommand = new Command(ResourceLoader.getString(5), Command.OK, 1);
-               commandBar.addCommand(rightCommand, null);
+               menu.addCommand(rightCommand, null);
                leftCommand = new Command("", Command.BACK, 1);
-               commandBar.addCommand(leftCommand, imgCommand);
+               menu.addCommand(leftCommand, imgCommand);
                return;
             }
             break;
          default:
             leftCommand = new Command("", Command.BACK, 1);
-            commandBar.addCommand(leftCommand, imgCommand);
+            menu.addCommand(leftCommand, imgCommand);
             return;
       }
    }
@@ -1725,11 +1725,11 @@ public class Diva extends GameMIDlet implements GameScreen {
 
       // Convert the remaining bonus into coins
       if (stageTime > 1000 && stageEnd == 0x7FFFFFFF) {
-         if (currentPanel.bonus > 0) {
+         if (currentPanel.percent > 0) {
             int mod = delta >> 4;
-            currentPanel.bonus -= mod;
-            if (currentPanel.bonus <= 0) {
-               currentPanel.bonus = 0;
+            currentPanel.percent -= mod;
+            if (currentPanel.percent <= 0) {
+               currentPanel.percent = 0;
                stageEnd = stageTime;
             }
             if (bubSum < 280) {
@@ -1815,22 +1815,22 @@ public class Diva extends GameMIDlet implements GameScreen {
             Image bar0 = fm[0];
             x = (screenWidth >> 1) - (bar0.getWidth() >> 1);
             y = (stageTime < 1000) ? (2 + (height * stageTime) / 1000) + 2 : 2 + height + 2;
-            if (currentPanel.bonus >= 0) {
+            if (currentPanel.percent >= 0) {
                g.drawImage(bar0, x, y, 20);
                Image bar1r = fm[1];
                y++;
                x = (screenWidth >> 1) - (bar1r.getWidth() >> 1);
-               g.setClip(x, y, (currentPanel.bonus * bar1r.getWidth()) / 100, bar1r.getHeight());
+               g.setClip(x, y, (currentPanel.percent * bar1r.getWidth()) / 100, bar1r.getHeight());
                g.drawImage(bar1r, x, y, 20);
                g.setClip(x, y, bar1r.getWidth(), bar1r.getHeight() + 1);
                Image bar2 = fm[2];
-               x += ((currentPanel.bonus * bar1r.getWidth()) / 100 - (bar2.getWidth() >> 1));
+               x += ((currentPanel.percent * bar1r.getWidth()) / 100 - (bar2.getWidth() >> 1));
                y++;
                g.drawImage(bar2, x, y, 20);
                // Percent counter
                g.setClip(0, 0, screenWidth, screenHeight);
                x = (screenWidth >> 1) + (bar1r.getWidth() >> 1);
-               drawNumber(g, x, y, currentPanel.bonus, 1);
+               drawNumber(g, x, y, currentPanel.percent, 1);
             }
          }
          if (offer) {
@@ -1838,7 +1838,7 @@ public class Diva extends GameMIDlet implements GameScreen {
             int width = fm[5].getWidth();
             x = (stageTime < 1000) ? finalX - (width * stageTime) / 1000 : finalX - width;
             y = 1;
-            drawNumber(g, x, y, currentPanel.bonus, 1);
+            drawNumber(g, x, y, currentPanel.percent, 1);
          }
          if (stageTime > 1000)
             drawCoins(g);
@@ -1904,7 +1904,7 @@ public class Diva extends GameMIDlet implements GameScreen {
    }
 
    public final void finishStage() {
-      if (SaveManager.rankingEnabled) {
+      if (SaveManager.hasSound) {
          int resultScore = 0;
          int time = 0;
          switch (screen) {
@@ -1927,7 +1927,7 @@ public class Diva extends GameMIDlet implements GameScreen {
          int finalScore = time / 450 - 7 * time / (3600 + 24 * resultScore);
 
          if (!cheatAllLevels)
-            ranking.submit(-1, new int[] {finalScore}, "");
+            ranking.submitScore(-1, new int[] {finalScore}, "");
       }
       bubScore += currentPanel.score;
 
@@ -1977,11 +1977,11 @@ public class Diva extends GameMIDlet implements GameScreen {
 
    public final void showMessage(String msg) { 
       if (rightCommand != null) { 
-         commandBar.removeCommand(rightCommand); 
+         menu.removeCommand(rightCommand); 
          rightCommand = null; 
       } 
       rightCommand = new Command(ResourceLoader.getString(5), Command.OK, 1);
-      commandBar.addCommand(rightCommand, null); 
+      menu.addCommand(rightCommand, null); 
       DialogBox.showDialog(11, 31, screenWidth - 20 - 2, screenHeight - 60 - 2, 0, 1, new int[] { 0xFF000000, 0, 0 });
       DialogBox.updateDialog(msg);
       dialogUp = true;

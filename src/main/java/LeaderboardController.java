@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
-public final class LeaderboardController implements Screen, Runnable {
+public final class LeaderboardController implements GameScreen, Runnable {
 
     // Core engine references
     private boolean localMode = !SaveManager.hasSound;
@@ -87,7 +87,7 @@ public final class LeaderboardController implements Screen, Runnable {
     private static int rank; // position in score table
     private static boolean rankPending;
     private static final String[] endpoints = { "", "createAccount", "login", "reportStats", "getLeaderBoard","createValidatedAccount", "findAccountByPhoneNumber" };
-    private static final String serviceUrl = SaveManager.storeName+"services/hybrid/";
+    private static final String serviceUrl = SaveManager.serverUrl+"services/hybrid/";
 
     /**
      * Initializes engine references, state, and loads stored data.
@@ -159,7 +159,7 @@ public final class LeaderboardController implements Screen, Runnable {
     }
 
     // rebuilds the screen when a new dialog is pending, then handles the key
-    public final void onKeyPress(int keyCode, int gameAction) {
+    public final void onPress(int keyCode, int gameAction) {
         if(localMode){
             if(state[IDX_NextDialog] != 0){
                 renderState();
@@ -187,7 +187,7 @@ public final class LeaderboardController implements Screen, Runnable {
         canvas.handleKeyPress(keyCode, gameAction);
     }
 
-    public final void sendPending() {
+    public final void onShow() {
         if(localMode) {
             if (state[IDX_PendingScreen] != 0) {
                 canvas.showScreen(2, state[IDX_ScreenType]);
@@ -215,7 +215,7 @@ public final class LeaderboardController implements Screen, Runnable {
         }
     }
 
-    public final void paint(Graphics g, boolean hasFocus) {
+    public final void paintScreen(Graphics g, boolean hasFocus) {
         Dialog.draw(g);
     }
 
@@ -264,7 +264,7 @@ public final class LeaderboardController implements Screen, Runnable {
         needsRefresh = true;
     }
 
-    public final void onResume() {
+    public final void onHide() {
         if(localMode) {
             if (SaveManager.getSlotValue(11) == 1) {
                 rankPending = false;
@@ -292,7 +292,7 @@ public final class LeaderboardController implements Screen, Runnable {
         }
     }
 
-    public final void onKeyRelease(int keyCode, int gameAction) {
+    public final void onDrag(int keyCode, int gameAction) {
         if(localMode) {
             if ((keyCode != Canvas.KEY_NUM5 && gameAction != Canvas.FIRE) || state[IDX_CurrentDialog] == 46) {
                 canvas.handleKeyRelease(keyCode, gameAction);
@@ -311,7 +311,7 @@ public final class LeaderboardController implements Screen, Runnable {
         }
     }
 
-    public final void onKeyRepeat(int keyCode, int gameAction) {
+    public final void onRelease(int keyCode, int gameAction) {
     }
 
     public final int[] getScoreRow(int index, int rank) {
@@ -356,7 +356,7 @@ public final class LeaderboardController implements Screen, Runnable {
         texts[IDX_Error] = null;
         requestCancelled = false;
         state[IDX_NextDialog] = 3;
-        menuHost.setBusy(false);
+        menuHost.setActive(false);
         while (state[IDX_RequestType] != 0) {
             try {
                 conn = (HttpConnection) Connector.open( serviceUrl + endpoints[state[IDX_RequestType]] );
@@ -534,7 +534,7 @@ public final class LeaderboardController implements Screen, Runnable {
             }
             conn = null;
         }
-        menuHost.setBusy(true);
+        menuHost.setActive(true);
         needsRefresh = true;
         Dialog.close(0);
         worker = null;
@@ -551,7 +551,7 @@ public final class LeaderboardController implements Screen, Runnable {
         texts[IDX_GameTitle] = ""+SaveManager.title;
         texts[IDX_PlayerID] = ""+SaveManager.playerId;
         texts[IDX_Locale] = ResourceLoader.getString(176)+"-"+ResourceLoader.getString(177);
-        stageTable = midlet.getStageTable();
+        stageTable = midlet.getLevelTable();
         state[IDX_StageCount] = stageTable.length;
         // first column is the stage name
         state[IDX_ScoreCols] = stageTable[0].length -1;
@@ -857,7 +857,7 @@ public final class LeaderboardController implements Screen, Runnable {
                 info.append(". ");
                 for (int j = 0; j < state[IDX_ScoreCols]; j++) { // loop through cols
                     info.append(" ");
-                    info.append(midlet.formatScore(state[IDX_CurrentTable], j, scoreTable[state[IDX_CurrentTable]][i][j]));
+                    info.append(midlet.formatLabel(state[IDX_CurrentTable], j, scoreTable[state[IDX_CurrentTable]][i][j]));
                     info.append(" ");
                 }
                 info.append("\\n");
@@ -883,7 +883,7 @@ public final class LeaderboardController implements Screen, Runnable {
                 info.append(": ");
                 for (int j = 2; j < rowCounts[state[IDX_CurrentTable]][1]; j++) { // loop through cols
                     try{
-                        info.append(midlet.formatScore(state[IDX_CurrentTable], j, Integer.parseInt(leaderboardRows[state[IDX_CurrentTable]][i][j])));
+                        info.append(midlet.formatLabel(state[IDX_CurrentTable], j, Integer.parseInt(leaderboardRows[state[IDX_CurrentTable]][i][j])));
                     }catch (NumberFormatException e) {
                         info.append(leaderboardRows[state[IDX_CurrentTable]][i][j]);
                     }
@@ -912,7 +912,7 @@ public final class LeaderboardController implements Screen, Runnable {
                 info.append(": ");
                 for (int j = 2; j < rowCounts[state[IDX_CurrentTable]][1]; j++) { // loop through cols
                     try{
-                        info.append(midlet.formatScore(state[IDX_CurrentTable], j, Integer.parseInt(leaderboardRows[state[IDX_CurrentTable]][i][j])));
+                        info.append(midlet.formatLabel(state[IDX_CurrentTable], j, Integer.parseInt(leaderboardRows[state[IDX_CurrentTable]][i][j])));
                     }catch (NumberFormatException e) {
                         info.append(leaderboardRows[state[IDX_CurrentTable]][i][j]);
                     }
@@ -946,7 +946,7 @@ public final class LeaderboardController implements Screen, Runnable {
     }
 
     private void loadLocalData() {
-        stageTable = midlet.getStageTable();
+        stageTable = midlet.getLevelTable();
         scoreNames = new String[stageTable.length][LEADERBOARD_ROWS+1];
         int cols = stageTable[0].length - 1;
         if(cols == 0) cols = 1;
@@ -1093,7 +1093,7 @@ public final class LeaderboardController implements Screen, Runnable {
             info.append((i + 1) + ".");
             for (int j = 0; j < scoreTable[state[IDX_CurrentTable]][i].length; j++) { // loop through cols
                 info.append(
-                    "  " + midlet.formatScore(state[IDX_CurrentTable], j, scoreTable[state[IDX_CurrentTable]][i][j])
+                    "  " + midlet.formatLabel(state[IDX_CurrentTable], j, scoreTable[state[IDX_CurrentTable]][i][j])
                 );
             }
             if(i<LEADERBOARD_ROWS-1)

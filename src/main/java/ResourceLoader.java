@@ -448,13 +448,13 @@ public final class ResourceLoader
 							SaveManager.title = i_s.readUTF();
 							continue;
 						case 2:
-							SaveManager.description = i_s.readUTF();
+							SaveManager.tagline = i_s.readUTF();
 							continue;
 						case 3:
 							SaveManager.hasSound = i_s.readBoolean();
 							continue;
 						case 4:
-							SaveManager.hint = i_s.readUTF();
+							SaveManager.serverUrl = i_s.readUTF();
 							continue;
 						case 5:
 							SaveManager.caption = i_s.readUTF();

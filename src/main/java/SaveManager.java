@@ -27,7 +27,9 @@ public final class SaveManager {
     public static boolean hasSound;
     public static boolean hasMusic;
 
-    public static String hint;
+    public static String serverUrl;
+    public static String playerId = "";
+    public static String phoneNumber;
     public static String caption;
     public static String footer;
     public static String banner;

@@ -101,10 +101,10 @@ public final class SmsScreen implements GameScreen, CommandListener {
     }
 
     // configura comenzile
-    engine.setSoftkeys(1, 1, commands);
+    engine.showMenu(1, 1, commands);
 
     // configureaza dialogu
-    Dialog.open(null, ResourceLoader.getString(textIndex), 0, 0, 0, -1, -1, null);
+    Dialog.show(null, ResourceLoader.getString(textIndex), 0, 0, 0, -1, -1, null);
     Dialog.setText(message);
     message = "";
 
@@ -119,9 +119,8 @@ public final class SmsScreen implements GameScreen, CommandListener {
         for (int i = 0; i < commands.length; i++)
           screenManager.removeCommand(commands[i]);
 
-      engine.setReturnStates(2, returnState);
-      engine.setState(pendingState);
-      engine.applyState();
+      engine.showScreen(2, returnState);
+      engine.openScreen(pendingState);
       returnState = 4;
       pendingState = 0;
     }
@@ -147,20 +146,20 @@ public final class SmsScreen implements GameScreen, CommandListener {
       actionPending = false;
     }
     else
-      engine.handlePress(key, z);
+      engine.handleKeyPress(key, z);
   }
 
   public final void paintScreen(Graphics g, boolean optimize) {
     // deseneaza dialogu
     if (pendingState != 2)
-      Dialog.paint(g);
+      Dialog.draw(g);
   }
 
   public final void onDrag(int x, int y) {
     if (x == 53 || y == 8)
       actionPending = true;
     else
-      engine.handleKey(x, y);
+      engine.handleKeyRelease(x, y);
   }
 
   public final void onRelease(int x, int y) {
