@@ -25,6 +25,8 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
    private GameScreen screen;
    int state = SPLASH;
    boolean running = true;
+   // While a frame runs, only the frame itself may paint (GameMIDlet.repaintNow)
+   volatile boolean ticking;
    private long startTime;
 
    // What the current screen shows: 0 a list of itemCount items, 1 a text page, 3 text entry (itemCount 1: digits)
@@ -76,6 +78,15 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
 
    // One frame of the current screen
    void tick(int elapsed, int now) {
+      ticking = true;
+      try {
+         frame(elapsed, now);
+      } finally {
+         ticking = false;
+      }
+   }
+
+   private void frame(int elapsed, int now) {
       time = now;
       if (state == SPLASH) {
          takeKeys(screens[GAME]);
@@ -204,6 +215,8 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
    }
 
    protected void paint(Graphics g) {
+      if (ticking)
+         return;
       if (state == SPLASH)
          midlet.paintSplash(g);
       else if (screen != null)

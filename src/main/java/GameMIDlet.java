@@ -37,8 +37,11 @@ public abstract class GameMIDlet extends MIDlet {
 
    // Paints the current screen at once (the loading bar while a screen loads)
    public void repaintNow() {
+      boolean ticking = engine.ticking;
+      engine.ticking = false;
       engine.repaint();
       engine.serviceRepaints();
+      engine.ticking = ticking;
    }
 
    protected void startApp() {

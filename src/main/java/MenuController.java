@@ -23,11 +23,11 @@ public final class MenuController implements GameScreen {
    private final GameEngine engine;
    // Off while a Form or a network request has the screen: the player's keys don't reach the game
    boolean active = true;
-   private final Vector commands = new Vector();
+   final Vector commands = new Vector();
    private Command iconCommand;
    private Image icon;
-   private final int[] entries = new int[7];
-   private int count;
+   final int[] entries = new int[7];
+   int count;
    private boolean languages;
    private boolean chosen;
    private Command back;

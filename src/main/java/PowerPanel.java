@@ -81,12 +81,15 @@ public final class PowerPanel extends ProgressPanel {
     }
 
     final void keyPressed(int key) {
+        if (state != 0) {
+            return;
+        }
         if (key == 10 && game.cheatAllLevels) {
             score = game.configValue(24);
             finish();
             return;
         }
-        if (state != 0 || key > 8 || (key & 1) != 0) {
+        if (key > 8 || (key & 1) != 0) {
             return;
         }
         if (key == prompt * 2) {

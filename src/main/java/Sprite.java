@@ -68,7 +68,7 @@ public final class Sprite {
 
    // The blank placeholder that stands for missing images
    public static void loadShared() {
-      blank = Image.createRGBImage(new int[1], 1, 1, true);
+      blank = Image.createRGBImage(new int[16 * 16], 16, 16, true);
    }
 
    // Forgets the sprites of the last screen; the shared ones (kind 1) stay
