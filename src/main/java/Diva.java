@@ -1685,7 +1685,7 @@ public class Diva extends GameMIDlet implements GameScreen {
       if (stageEnd < 0x7FFFFFFF) {
          switch (screen) {
             case 10:
-               if (stageTime < stageEnd + 1000 && stageTime + delta > stageEnd + 1000) {
+               if (stageTime < stageEnd + 1000 && stageTime + delta >= stageEnd + 1000) {
                   showMessage(ResourceLoader.getString(87));
                }
                stageTime += delta;
@@ -1693,11 +1693,11 @@ public class Diva extends GameMIDlet implements GameScreen {
                   finishStage();
                break;
             case 11:
-               if (stageTime < stageEnd + 1000 && stageTime + delta > stageEnd + 1000) {
+               if (stageTime < stageEnd + 1000 && stageTime + delta >= stageEnd + 1000) {
                   if (unseenSummary) {showMessage(ResourceLoader.getString(48));}
                   else {showMessage(ResourceLoader.getString(109 + nextRandom() % 5));}
                }
-               if (stageTime < stageEnd + 2000 && stageTime + delta > stageEnd + 2000) {
+               if (stageTime < stageEnd + 2000 && stageTime + delta >= stageEnd + 2000) {
                   if (unseenSummary) {showMessage(ResourceLoader.getString(49));}
                   else {finishStage();}
                }
@@ -1706,7 +1706,7 @@ public class Diva extends GameMIDlet implements GameScreen {
                   finishStage();
                break;
             case 12:
-               if (stageTime < stageEnd + 1000 && stageTime + delta > stageEnd + 1000) {
+               if (stageTime < stageEnd + 1000 && stageTime + delta >= stageEnd + 1000) {
                   if (unseenSummary) {showMessage(ResourceLoader.getString(51));}
                   else {showMessage(ResourceLoader.getString(114 + nextRandom() % 5));}
                }
