@@ -74,6 +74,29 @@ public class GameTest {
         throw new AssertionError("never reached screen " + screens[0] + ", at " + Phone.screen());
     }
 
+    /** Plays the chosen venue's three stages as a player would, to its results (screen 17). */
+    static void playVenue() throws Exception {
+        startVenue(11);
+        CodeBreakScreen code = Phone.diva.spinPanel;
+        while (Phone.screen() != 17) {
+            ProgressPanel stage = (ProgressPanel) Phone.field(Phone.diva, "currentPanel");
+            if (Phone.diva.dialogUp) {
+                Phone.command(Command.OK);
+            } else if (Phone.screen() == 11 && code.state == 1) {
+                int[] secret = (int[]) Phone.field(code, "secretCode");
+                for (int i = 0; i < secret.length; i++) {
+                    place(code, secret[i]);
+                }
+            } else if (Phone.screen() == 12 && stage.state == 2 && underTheSweep(stage)) {
+                Phone.press('5');
+            } else if (Phone.screen() == 10 && stage.state == 0) {
+                Phone.press(PowerTest.PHONE_KEYS[((Integer) Phone.field(stage, "prompt")).intValue()]);
+            } else {
+                Phone.play(40);
+            }
+        }
+    }
+
     static void cheat() {
         Phone.type("99972789");
         assertTrue(Phone.diva.cheatAllLevels);
@@ -220,7 +243,7 @@ public class GameTest {
         assertTrue(colours >= 3);
     }
 
-    private static void place(CodeBreakScreen code, int colour) throws Exception {
+    static void place(CodeBreakScreen code, int colour) throws Exception {
         while (Phone.diva.dialogUp) {
             Phone.command(Command.OK);
         }
@@ -265,7 +288,7 @@ public class GameTest {
     }
 
     // A ball that has reached its place stands under the sweep
-    private static boolean underTheSweep(ProgressPanel bubble) throws Exception {
+    static boolean underTheSweep(ProgressPanel bubble) throws Exception {
         int angle = ((Integer) Phone.field(bubble, "sweep")).intValue() >> 16 & 0xFF;
         int[] counts = (int[]) Phone.field(bubble, "activeCounts");
         int[][] slots = (int[][]) Phone.field(bubble, "slotIndex");
