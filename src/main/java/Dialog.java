@@ -57,8 +57,10 @@ public final class Dialog {
       screen.paint(g);
    }
 
-   public static void close(int result) {
-      screen.open = false;
+   // The dialog is laid out: it shows from the page given
+   public static void close(int page) {
+      screen.page = 0;
+      screen.turn(page);
    }
 
    void place(int x, int y, int w, int h, int colour, int align) {
