@@ -21,16 +21,13 @@ public class GameTest {
     /** Each test starts a new game from the main menu and plays to the venue choice. */
     @Before
     public void newGame() throws Exception {
-        if (Phone.engine.state != GameEngine.MENU) {
-            Phone.diva.menu.show(GameEngine.MENU);
-        }
-        Phone.choose(MenuController.NEW_GAME);
-        while (Phone.screen() != 15 || ((Integer) Phone.field(Phone.diva, "subState")).intValue() != 1) {
-            if (Phone.diva.dialogUp) {
-                Phone.press('5');
-            }
-            Phone.play(200);
-        }
+        Phone.newGame();
+    }
+
+    /** Left or right on the venue choice, and the slide to the next venue. */
+    static void slide(char key) {
+        Phone.press(key);
+        Phone.play(1000);
     }
 
     static String text(int id) {
@@ -105,18 +102,14 @@ public class GameTest {
     @Test
     public void venueChoiceSlidesAndAnswersOpenAndClosedVenues() throws Exception {
         assertEquals(0, Phone.diva.sprCl);
-        Phone.press('6');
-        Phone.play(1000);
-        Phone.press('6');
-        Phone.play(1000);
+        slide('6');
+        slide('6');
         assertEquals(2, Phone.diva.sprCl);
         Phone.command(Command.OK);
         assertEquals(text(120), DialogBox.dialog_message);
         Phone.command(Command.OK);
-        Phone.press('4');
-        Phone.play(1000);
-        Phone.press('4');
-        Phone.play(1000);
+        slide('4');
+        slide('4');
         assertEquals(0, Phone.diva.sprCl);
         Phone.command(Command.OK);
         assertEquals(text(35 + Phone.diva.slotGroup[0]), DialogBox.dialog_message);
@@ -147,8 +140,7 @@ public class GameTest {
         assertEquals(coins, Phone.diva.stars);
         assertEquals(1, ((int[]) Phone.field(Phone.diva, "slotStatus"))[0]);
         // the venue is done: it answers 119 and its reward
-        Phone.press('4');
-        Phone.play(1000);
+        slide('4');
         assertEquals(0, Phone.diva.sprCl);
         Phone.command(Command.OK);
         assertEquals(text(119) + text(rewardId), DialogBox.dialog_message);

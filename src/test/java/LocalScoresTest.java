@@ -30,13 +30,7 @@ public class LocalScoresTest {
 
     @Test
     public void aPlayedVenueIsSubmittedAndShownFromTheMenu() throws Exception {
-        Phone.choose(MenuController.NEW_GAME);
-        while (Phone.screen() != 15 || ((Integer) Phone.field(Phone.diva, "subState")).intValue() != 1) {
-            Phone.play(200);
-            if (Phone.diva.dialogUp) {
-                Phone.press('5');
-            }
-        }
+        Phone.newGame();
         GameTest.playVenue();
         int score = ((Integer) Phone.field(Phone.diva, "bubScore")).intValue();
         assertTrue(score > 0);

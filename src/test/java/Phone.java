@@ -84,6 +84,20 @@ final class Phone {
         play(200);
     }
 
+    /** From wherever the game is: the main menu, New game, the intro dialogs, to the venue choice. */
+    static void newGame() throws Exception {
+        if (engine.state != GameEngine.MENU) {
+            diva.menu.show(GameEngine.MENU);
+        }
+        choose(MenuController.NEW_GAME);
+        while (screen() != 15 || ((Integer) field(diva, "subState")).intValue() != 1) {
+            if (diva.dialogUp) {
+                press('5');
+            }
+            play(200);
+        }
+    }
+
     static int screen() throws Exception {
         return ((Integer) field(diva, "screen")).intValue();
     }

@@ -21,17 +21,8 @@ public class PowerTest {
     /** A new game, the code breaker and bubble stages ended with the cheat, on to the power stage. */
     @Before
     public void toThePowerStage() throws Exception {
-        if (Phone.engine.state != GameEngine.MENU) {
-            Phone.diva.menu.show(GameEngine.MENU);
-        }
-        Phone.choose(MenuController.NEW_GAME);
-        while (Phone.screen() != 15 || ((Integer) Phone.field(Phone.diva, "subState")).intValue() != 1) {
-            if (Phone.diva.dialogUp) {
-                Phone.press('5');
-            }
-            Phone.play(200);
-        }
-        Phone.type("99972789");
+        Phone.newGame();
+        GameTest.cheat();
         GameTest.startVenue(11);
         GameTest.playTo(10);
         power = (PowerPanel) Phone.field(Phone.diva, "currentPanel");
