@@ -27,7 +27,6 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
    boolean running = true;
    // While a frame runs, only the frame itself may paint (GameMIDlet.repaintNow)
    volatile boolean ticking;
-   private long startTime;
 
    // What the current screen shows: 0 a list of itemCount items, 1 a text page, 3 text entry (itemCount 1: digits)
    private int menuKind = -1;
@@ -56,7 +55,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
    }
 
    public void run() {
-      startTime = System.currentTimeMillis();
+      long startTime = System.currentTimeMillis();
       int last = 0;
       while (running) {
          int now = (int) (System.currentTimeMillis() - startTime);
