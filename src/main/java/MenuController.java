@@ -22,7 +22,7 @@ public final class MenuController implements GameScreen {
    private final GameMIDlet midlet;
    private final GameEngine engine;
    // Off while a Form or a network request has the screen: the player's keys don't reach the game
-   boolean active = true;
+   volatile boolean active = true;
    final Vector commands = new Vector();
    private Command iconCommand;
    private Image icon;

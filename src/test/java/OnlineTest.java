@@ -43,9 +43,9 @@ public class OnlineTest {
         return Phone.field(Phone.field(Dialog.class, "screen"), "title");
     }
 
-    /** Plays frames until the request has run and its dialog is shown. */
+    /** Plays frames until the request has run (the keys are back) and its dialog is shown. */
     static void untilAnswered() throws Exception {
-        for (int t = 0; t < 200 && (Phone.field(LeaderboardController.class, "worker") != null
+        for (int t = 0; t < 200 && (Phone.field(LeaderboardController.class, "worker") != null || !Phone.diva.menu.active
                 || ((int[]) Phone.field(LeaderboardController.class, "state"))[19] != 0); t++) {
             Phone.play(40);
             Thread.sleep(20);
