@@ -58,6 +58,12 @@ public class SettingsTest {
         out.write(file.toByteArray());
         out.close();
 
+        // the phone's own language, where a file matches it, is the first start's
+        System.setProperty("microedition.locale", "fr-CA");
+        assertEquals(1, ResourceLoader.findLocale());
+        System.setProperty("microedition.locale", "de-DE");
+        assertEquals(-1, ResourceLoader.findLocale());
+
         Phone.choose(MenuController.LANGUAGE);
         assertEquals("English", menuLabels()[0]);
         assertEquals("Francais", menuLabels()[1]);
