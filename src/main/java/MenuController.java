@@ -143,10 +143,11 @@ public final class MenuController implements GameScreen {
          case LANGUAGE:
             clear();
             languages = true;
-            open(ResourceLoader.getString(13), ResourceLoader.getLocaleNames());
+            String[] names = ResourceLoader.getLocaleNames();
+            open(ResourceLoader.getString(13), names);
             SaveManager.score = SaveManager.getSlotValue(2);
             back = new Command(ResourceLoader.getString(7), Command.BACK, 1);
-            engine.showMenu(0, ResourceLoader.getLocaleNames().length, new Command[] { new Command(ResourceLoader.getString(4), Command.OK, 1), back });
+            engine.showMenu(0, names.length, new Command[] { new Command(ResourceLoader.getString(4), Command.OK, 1), back });
             break;
          case SCORES:
             SaveManager.setSlotValue(11, 1);
