@@ -38,7 +38,8 @@ public class GameTest {
     static void startVenue(int stage) throws Exception {
         Phone.command(Command.OK);
         Phone.command(Command.OK);
-        while (Phone.screen() != stage) {
+        for (int i = 0; Phone.screen() != stage; i++) {
+            Phone.bound(i, 100, "screen " + stage);
             if (Phone.diva.dialogUp) {
                 Phone.command(Command.OK);
             }
@@ -75,7 +76,8 @@ public class GameTest {
     static void playVenue() throws Exception {
         startVenue(11);
         CodeBreakScreen code = Phone.diva.spinPanel;
-        while (Phone.screen() != 17) {
+        for (int turn = 0; Phone.screen() != 17; turn++) {
+            Phone.bound(turn, 5000, "results");
             ProgressPanel stage = (ProgressPanel) Phone.field(Phone.diva, "currentPanel");
             if (Phone.diva.dialogUp) {
                 Phone.command(Command.OK);
@@ -170,7 +172,8 @@ public class GameTest {
         CodeBreakScreen code = Phone.diva.spinPanel;
         // eight rows of the first three colours, then no key in the other two stages
         for (int row = 0; row < 8 && code.state != 3; row++) {
-            while ((code.state != 1 || Phone.diva.dialogUp) && code.state != 3) {
+            for (int i = 0; (code.state != 1 || Phone.diva.dialogUp) && code.state != 3; i++) {
+                Phone.bound(i, 100, "code breaker row");
                 Phone.play(200);
                 if (Phone.diva.dialogUp) {
                     Phone.command(Command.OK);
@@ -179,7 +182,8 @@ public class GameTest {
             Phone.type("56565");
             Phone.play(200);
         }
-        while (Phone.screen() != 19) {
+        for (int i = 0; Phone.screen() != 19; i++) {
+            Phone.bound(i, 600, "try again");
             if (Phone.diva.dialogUp || Phone.screen() == 17) {
                 try {
                     Phone.command(Command.OK);
@@ -199,7 +203,8 @@ public class GameTest {
     public void codeBreakerMarksRowsAndScoresTheSolvedCode() throws Exception {
         startVenue(11);
         CodeBreakScreen code = Phone.diva.spinPanel;
-        while (code.state != 1 || Phone.diva.dialogUp) {
+        for (int i = 0; code.state != 1 || Phone.diva.dialogUp; i++) {
+            Phone.bound(i, 100, "code breaker row");
             if (Phone.diva.dialogUp) {
                 Phone.command(Command.OK);
             }
@@ -236,7 +241,8 @@ public class GameTest {
     }
 
     static void place(CodeBreakScreen code, int colour) throws Exception {
-        while (Phone.diva.dialogUp) {
+        for (int i = 0; Phone.diva.dialogUp; i++) {
+            Phone.bound(i, 10, "end of the dialogs");
             Phone.command(Command.OK);
         }
         for (int i = 0; i < 10 && ((Integer) Phone.field(code, "cursorColor")).intValue() != colour; i++) {
@@ -253,7 +259,8 @@ public class GameTest {
         ProgressPanel bubble = (ProgressPanel) Phone.field(Phone.diva, "currentPanel");
         int last = 0;
         int hits = 0;
-        while (bubble.state < 3) {
+        for (int i = 0; bubble.state < 3; i++) {
+            Phone.bound(i, 5000, "end of the bubbles");
             if (Phone.diva.dialogUp) {
                 Phone.command(Command.OK);
             }
@@ -272,7 +279,8 @@ public class GameTest {
             last = bubble.score;
         }
         assertTrue("hits " + hits + " score " + bubble.score, hits > 0);
-        while (bubble.state != 4) {
+        for (int i = 0; bubble.state != 4; i++) {
+            Phone.bound(i, 100, "bubble result");
             Phone.play(200);
         }
         assertEquals(Math.min(100, bubble.score * 100 / Phone.diva.configValue(1)), bubble.percent);

@@ -45,8 +45,9 @@ public class OnlineTest {
 
     /** Plays frames until the request has run (the keys are back) and its dialog is shown. */
     static void untilAnswered() throws Exception {
-        for (int t = 0; t < 200 && (Phone.field(LeaderboardController.class, "worker") != null || !Phone.diva.menu.active
-                || ((int[]) Phone.field(LeaderboardController.class, "state"))[19] != 0); t++) {
+        for (int t = 0; Phone.field(LeaderboardController.class, "worker") != null || !Phone.diva.menu.active
+                || ((int[]) Phone.field(LeaderboardController.class, "state"))[19] != 0; t++) {
+            Phone.bound(t, 500, "answer to the request");
             Phone.play(40);
             Thread.sleep(20);
         }
@@ -63,7 +64,8 @@ public class OnlineTest {
 
     /** Chooses a list item with the down key and fire. */
     static void pick(int item) {
-        while (SaveManager.score != item) {
+        for (int i = 0; SaveManager.score != item; i++) {
+            Phone.bound(i, 8, "list item " + item);
             Phone.press('8');
         }
         Phone.press('5');
@@ -72,7 +74,8 @@ public class OnlineTest {
 
     /** Types into the text entry: digits, or letters as a keyboard sends them. */
     static void enter(String text) {
-        while (SaveManager.getLabel(0).length() > 0 && !text.startsWith(SaveManager.getLabel(0))) {
+        for (int i = 0; SaveManager.getLabel(0).length() > 0 && !text.startsWith(SaveManager.getLabel(0)); i++) {
+            Phone.bound(i, 40, "text to type on");
             Phone.press('*');
         }
         Phone.type(text.substring(SaveManager.getLabel(0).length()));
@@ -99,6 +102,11 @@ public class OnlineTest {
     }
 
     static void logIn(String pin) throws Exception {
+        sendLogIn(pin);
+        untilAnswered();
+    }
+
+    static void sendLogIn(String pin) throws Exception {
         pick(1);
         Phone.command(Command.OK);
         pick(1);
@@ -107,7 +115,6 @@ public class OnlineTest {
         Phone.command(Command.OK);
         assertEquals(ResourceLoader.getString(151), title());
         enter(pin);
-        untilAnswered();
     }
 
     @Test
@@ -198,8 +205,12 @@ public class OnlineTest {
         assertEquals(-1, dialog());
         // cancel while the server is busy
         synchronized (server) {
-            logIn(server.pinOf("bob"));
-            assertEquals(3, dialog());
+            sendLogIn(server.pinOf("bob"));
+            for (int t = 0; dialog() != 3; t++) {
+                Phone.bound(t, 500, "busy dialog");
+                Phone.play(40);
+                Thread.sleep(20);
+            }
             Phone.command(Command.CANCEL);
             assertEquals(-1, dialog());
         }

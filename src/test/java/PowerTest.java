@@ -43,7 +43,8 @@ public class PowerTest {
         }
         int score = power.score;
         assertTrue(score >= 40 * Phone.diva.configValue(23));
-        while (power.state == 0) {
+        for (int i = 0; power.state == 0; i++) {
+            Phone.bound(i, 200, "end of the power stage");
             Phone.play(200);
         }
         int target = Phone.diva.configValue(24);

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Command;
@@ -29,20 +28,27 @@ public class SmsTest {
         assertEquals(ResourceLoader.getString(126), Phone.field(Phone.field(Dialog.class, "screen"), "title"));
     }
 
-    static void send(String number) throws Exception {
+    static void send(final String number) throws Exception {
         Phone.command(Command.OK);
         Phone.play(200);
-        Object form = Phone.field(Phone.diva.rankScreen, "form");
-        assertSame(form, current());
-        ((TextField) Phone.field(Phone.diva.rankScreen, "phoneField")).setString(number);
-        Phone.diva.rankScreen.commandAction((Command) Phone.field(Phone.diva.rankScreen, "sendCommand"), null);
+        shows(Phone.field(Phone.diva.rankScreen, "form"));
+        final TextField field = (TextField) Phone.field(Phone.diva.rankScreen, "phoneField");
+        final Command sendCommand = (Command) Phone.field(Phone.diva.rankScreen, "sendCommand");
+        Phone.onPhone(new Runnable() {
+            public void run() {
+                field.setString(number);
+                Phone.diva.rankScreen.commandAction(sendCommand, null);
+            }
+        });
         Phone.play(200);
     }
 
-    /** What the phone shows, once its display has caught up. */
-    static Object current() throws Exception {
-        Thread.sleep(300);
-        return Display.getDisplay(Phone.diva).getCurrent();
+    /** Waits for the phone to show it (at most 5 s). */
+    static void shows(Object shown) throws Exception {
+        for (int t = 0; Display.getDisplay(Phone.diva).getCurrent() != shown; t++) {
+            Phone.bound(t, 250, "display of " + shown);
+            Thread.sleep(20);
+        }
     }
 
     static Object title() throws Exception {
@@ -71,12 +77,16 @@ public class SmsTest {
         assertTrue(text, text.startsWith(ResourceLoader.getString(131) + "  " + ResourceLoader.getString(136)));
         Phone.command(Command.BACK);
         Phone.play(200);
-        Object form = Phone.field(Phone.diva.rankScreen, "form");
-        assertSame(form, current());
-        Phone.diva.rankScreen.commandAction((Command) Phone.field(Phone.diva.rankScreen, "cancelCommand"), null);
+        shows(Phone.field(Phone.diva.rankScreen, "form"));
+        final Command cancelCommand = (Command) Phone.field(Phone.diva.rankScreen, "cancelCommand");
+        Phone.onPhone(new Runnable() {
+            public void run() {
+                Phone.diva.rankScreen.commandAction(cancelCommand, null);
+            }
+        });
         Phone.play(200);
         assertEquals(GameEngine.MENU, Phone.engine.state);
-        assertSame(Phone.engine, current());
+        shows(Phone.engine);
         // BACK on the confirm dialog
         tellAFriend();
         Phone.command(Command.BACK);
