@@ -190,8 +190,10 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
             }
          } else if (code == KEY_STAR && s.length() > 0) {
             s = s.substring(0, s.length() - 1);
+            lastKey = 0;
          } else if (code > KEY_NUM9 && itemCount == 0) {
             s += (char) code;
+            lastKey = 0;
          }
          SaveManager.setLabel(0, s);
          Dialog.setText(s + "_");
@@ -209,6 +211,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
       String s = SaveManager.getLabel(0);
       if (menuKind == 3 && s.length() > 0) {
          SaveManager.setLabel(0, s.substring(0, s.length() - 1));
+         lastKey = 0;
          Dialog.setText(SaveManager.getLabel(0) + "_");
       }
    }

@@ -132,6 +132,23 @@ public class OnlineTest {
     }
 
     @Test
+    public void ab_aNumberKeyAfterADeleteOrATypedLetterStartsANewLetter() throws Exception {
+        openOnlineMenu();
+        pick(1);
+        Phone.command(Command.OK);
+        pick(0);
+        Phone.command(Command.OK);
+        assertEquals(ResourceLoader.getString(150), title());
+        // 2 2: b, 3: d, * deletes it, 3 at once: d again; a typed x, then 3 at once: one more d
+        Phone.type("223*3x3");
+        assertEquals("bdxd", SaveManager.getLabel(0));
+        Phone.command(Command.BACK);
+        Phone.command(Command.BACK);
+        Phone.play(120);
+        assertEquals(GameEngine.MENU, Phone.engine.state);
+    }
+
+    @Test
     public void b_aNewAccountLogsInWithItsPinAndSeesTheTables() throws Exception {
         Phone.diva.ranking.submitScore(0, new int[] { 4000, 2 }, "");
         Phone.diva.ranking.submitScore(-1, new int[] { 70 }, "");
