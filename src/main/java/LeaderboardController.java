@@ -74,8 +74,6 @@ public final class LeaderboardController implements GameScreen, Runnable {
     private static Thread worker;
     private static boolean accountCreated;
     private static boolean viewSingleStage = true;
-    // Request control
-    private static boolean requestCancelled;
     // UI refresh flag
     private static boolean needsRefresh = true;
     // Leaderboard data from the server: [table][row][column]
@@ -247,7 +245,6 @@ public final class LeaderboardController implements GameScreen, Runnable {
                 if(state[IDX_CurrentDialog] != -4 && state[IDX_CurrentDialog] != -5) {
                     //go back to menu if stuck in a server request
                     if(worker!=null) {
-                        requestCancelled = true;
                         worker = null;
                     }
                     state[IDX_NextDialog] = state[IDX_DialogReturnMenu];
@@ -354,11 +351,12 @@ public final class LeaderboardController implements GameScreen, Runnable {
         DataOutputStream ds = null;
 
         texts[IDX_Error] = null;
-        requestCancelled = false;
         state[IDX_NextDialog] = 3;
         menuHost.setActive(false);
-        while (state[IDX_RequestType] != 0) {
+        // a cancelled request is no longer the worker: it ends without touching the state
+        while (state[IDX_RequestType] != 0 && worker == Thread.currentThread()) {
             try {
+                state[IDX_LastCode] = 0;
                 conn = (HttpConnection) Connector.open( serviceUrl + endpoints[state[IDX_RequestType]] );
                 conn.setRequestMethod(HttpConnection.POST);
                 conn.setRequestProperty("Content-Type", "application/octet-stream");
@@ -427,7 +425,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
                 // open up input stream and get response
                 reg = conn.openDataInputStream();
                 synchronized (this) {
-                    if (!requestCancelled) {
+                    if (worker == Thread.currentThread()) {
                         state[IDX_LastCode] = reg.readInt();
 
                         if(state[IDX_LastCode] == 0) {
@@ -505,22 +503,22 @@ public final class LeaderboardController implements GameScreen, Runnable {
                             texts[IDX_Message] = texts[IDX_Error];
                             state[IDX_RequestType] = 0;
                         }
-                    }else{
-                        state[IDX_RequestType] = 0;
                     }
                 }
             } catch (Exception e) {
                 synchronized (this) {
-                    //account or authentication check failed, forget the account
-                    if (!requestCancelled && (state[IDX_LastCode] == 100 || state[IDX_LastCode]==200)) {
-                        texts[IDX_PlayerKey] = "";
-                        texts[IDX_Pin] = "";
-                        saveScores();
+                    if (worker == Thread.currentThread()) {
+                        //account or authentication check failed, forget the account
+                        if (state[IDX_LastCode] == 100 || state[IDX_LastCode]==200) {
+                            texts[IDX_PlayerKey] = "";
+                            texts[IDX_Pin] = "";
+                            saveScores();
+                        }
+                        state[IDX_NextDialog] = 7;
+                        texts[IDX_Message] = texts[IDX_Error];
+                        state[IDX_RequestType] = 0;
                     }
-                    state[IDX_NextDialog] = 7;
-                    texts[IDX_Message] = texts[IDX_Error];
                 }
-                state[IDX_RequestType] = 0;
             }
 
             try {
@@ -534,10 +532,12 @@ public final class LeaderboardController implements GameScreen, Runnable {
             }
             conn = null;
         }
+        if (worker == Thread.currentThread()) {
+            worker = null;
+        }
         menuHost.setActive(true);
         needsRefresh = true;
         Dialog.close(0);
-        worker = null;
         System.gc();
     }
 
