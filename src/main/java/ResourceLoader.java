@@ -131,7 +131,7 @@ public final class ResourceLoader
 						i_s = dataStream;
 					}
 					bytes = new byte[getChunkSize(idx)];
-					i_s.read(bytes);
+					i_s.readFully(bytes);
 					if ((idx & 0x80000000) == 0)
 					{
 						indexEnd = indexTable[idx & 0x7fff] + bytes.length;
@@ -265,6 +265,10 @@ public final class ResourceLoader
 			Vector codes = new Vector();
 			try
 			{
+				if (stringStream != null)
+				{
+					stringStream.close();
+				}
 				for (int i = 0; (obj = instance.getClass().getResourceAsStream(new StringBuffer().append("l").append(i).toString())) != null; i++)
 				{
 					stringStream = new DataInputStream(obj);
@@ -300,6 +304,10 @@ public final class ResourceLoader
 			String prop = System.getProperty("microedition.locale");
 			if (prop != null)
 			{
+				if (stringStream != null)
+				{
+					stringStream.close();
+				}
 				while ((obj = instance.getClass().getResourceAsStream(new StringBuffer().append("l").append(i).toString())) != null)
 				{
 					stringStream = new DataInputStream(obj);
@@ -330,6 +338,10 @@ public final class ResourceLoader
 			if (obj == null)
 			{
 				return;
+			}
+			if (stringStream != null)
+			{
+				stringStream.close();
 			}
 			stringStream = new DataInputStream(obj);
 			stringStream.skipBytes(7);
