@@ -1946,7 +1946,7 @@ public class Diva extends GameMIDlet implements GameScreen {
       for (int i = 0; i < 14; i++) {
          count++;
          particles[i] = new int[4];
-         particles[i][0] = (nextRandom() & screenWidth) << 8;
+         particles[i][0] = (nextRandom() % screenWidth) << 8;
          particles[i][1] = 0;
          particles[i][2] |= ((nextRandom()) % 10) << 0;
          particles[i][2] |= ((3000 + (nextRandom()) % 3000)) << 16;

@@ -88,6 +88,7 @@ public abstract class GameMIDlet extends MIDlet {
          SaveManager.closeStreams();
          return true;
       } catch (Exception e) {
+         SaveManager.closeStreams();
          return false;
       }
    }

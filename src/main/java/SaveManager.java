@@ -83,12 +83,19 @@ public final class SaveManager {
      * record store cannot be opened.
      */
     public static final DataInputStream openReader(String storeName) {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(storeName, false);
+            rs = RecordStore.openRecordStore(storeName, false);
             reader = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
             rs.closeRecordStore();
         } catch (Exception e) {
             reader = null;
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch (Exception closed) {
+            }
         }
         return reader;
     }
@@ -130,13 +137,14 @@ public final class SaveManager {
     }
 
     private static void saveRecord() {
+        RecordStore rs = null;
         try {
             byte[] data = writeBuffer.toByteArray();
             writeBuffer.close();
             writeBuffer = null;
 
             // Open the store, creating it if it doesn't exist.
-            RecordStore rs = RecordStore.openRecordStore(storeName, true);
+            rs = RecordStore.openRecordStore(storeName, true);
             if (rs.getNumRecords() > 0) {
                 // Update the existing record.
                 rs.setRecord(1, data, 0, data.length);
@@ -146,6 +154,12 @@ public final class SaveManager {
             }
             rs.closeRecordStore();
         } catch (Exception e) {
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch (Exception closed) {
+            }
         }
     }
 

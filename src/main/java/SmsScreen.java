@@ -208,9 +208,10 @@ public final class SmsScreen implements GameScreen, CommandListener {
         screenManager.setActive(true);
       }
       else {
+        MessageConnection conn = null;
         try{
           form.append(ResourceLoader.getString(137));
-          MessageConnection conn = (MessageConnection)Connector.open(url);
+          conn = (MessageConnection)Connector.open(url);
           TextMessage textMessage = (TextMessage)conn.newMessage(MessageConnection.TEXT_MESSAGE);
           textMessage.setAddress(url);
           textMessage.setPayloadText(messageText);
@@ -220,6 +221,11 @@ public final class SmsScreen implements GameScreen, CommandListener {
           screenManager.setActive(true);
         }
         catch(Exception e) {
+          try{
+            if(conn != null)
+              conn.close();
+          }
+          catch (Exception closed){}
           state = 6;
           screenManager.setActive(true);
         }
