@@ -246,6 +246,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
                     //go back to menu if stuck in a server request
                     if(worker!=null) {
                         worker = null;
+                        menuHost.setActive(true);
                     }
                     state[IDX_NextDialog] = state[IDX_DialogReturnMenu];
                     break;
@@ -534,10 +535,10 @@ public final class LeaderboardController implements GameScreen, Runnable {
         }
         if (worker == Thread.currentThread()) {
             worker = null;
+            menuHost.setActive(true);
+            needsRefresh = true;
+            Dialog.close(0);
         }
-        menuHost.setActive(true);
-        needsRefresh = true;
-        Dialog.close(0);
         System.gc();
     }
 

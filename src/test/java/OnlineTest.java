@@ -220,7 +220,8 @@ public class OnlineTest {
         assertTrue(LocalScoresTest.dialogText().replace('\n', ' ').contains("Unknown name or wrong PIN."));
         Phone.command(Command.BACK);
         assertEquals(-1, dialog());
-        // cancel while the server is busy
+        // cancel while the server is busy: the keys are back at once, and a log-in with a wrong PIN
+        // gets its own answer, not the cancelled one's
         synchronized (server) {
             sendLogIn(server.pinOf("bob"));
             for (int t = 0; dialog() != 3; t++) {
@@ -230,9 +231,13 @@ public class OnlineTest {
             }
             Phone.command(Command.CANCEL);
             assertEquals(-1, dialog());
+            sendLogIn("0000" .equals(server.pinOf("bob")) ? "1111" : "0000");
         }
         untilAnswered();
-        assertEquals(-1, dialog());
+        assertEquals(7, dialog());
+        assertTrue(LocalScoresTest.dialogText().replace('\n', ' ').contains("Unknown name or wrong PIN."));
+        Phone.command(Command.BACK);
+        assertEquals(3, items().length);
         // no server
         server.stop();
         logIn("1234");
