@@ -304,7 +304,7 @@ public class Diva extends GameMIDlet implements GameScreen {
       }
    }
    
-   public final void onPress(int delta_, int absT) {
+   public final void update(int delta_, int absT) {
       if (nextScreen != 0) {
          leaveScreen();
          enterScreen(nextScreen);
@@ -730,7 +730,7 @@ public class Diva extends GameMIDlet implements GameScreen {
          soundPlayer.play(-2147483643, 1);
    }
    
-   public final void onHide() {
+   public final void onEnter() {
       clearKeys();
       exitGame = false;
 
@@ -858,7 +858,7 @@ public class Diva extends GameMIDlet implements GameScreen {
          slotGroup[k] = order[k];
    }
 
-   public final void onShow() {
+   public final void runPending() {
       switch(menuState) {
          case 1: {
             if (leftCommand != null) menu.removeCommand(leftCommand);
@@ -1126,7 +1126,7 @@ public class Diva extends GameMIDlet implements GameScreen {
       g.fillRect((x >> 1) - (width >> 1) + 2, y + 2, progress * (width-3) / 100, 2);
    }
 
-   public final void onDrag(int code_, int type) {
+   public final void onKeyDown(int code_, int type) {
       int keyCode = mapKeyCode(code_, type);
       if (keyCode != VK_SPACE) {
          switch (screen) {
@@ -1253,7 +1253,7 @@ public class Diva extends GameMIDlet implements GameScreen {
       bubScore = 0;
    }
 
-   public final void onRelease(int code_, int type) {
+   public final void onKeyUp(int code_, int type) {
       keyCode = mapKeyCode(code_, type);
       inputProcessing = true;
       if (keyCode != VK_SPACE) {

@@ -99,14 +99,14 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
       Command c;
       while ((c = nextCommand()) != null)
          screen.onCommand(c);
-      screen.onShow();
+      screen.runPending();
       // The game screen hands on to the screen it names (SaveManager limit)
       if (state == GAME && SaveManager.getLimit() != GAME) {
          int next = SaveManager.getLimit();
          SaveManager.setLimit(GAME);
          openScreen(next);
       }
-      screen.onPress(elapsed, now);
+      screen.update(elapsed, now);
    }
 
    private void takeKeys(GameScreen to) {
@@ -119,9 +119,9 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
       }
       for (int i = 0; i < n; i += 3) {
          if (k[i + 2] == 1)
-            to.onDrag(k[i], k[i + 1]);
+            to.onKeyDown(k[i], k[i + 1]);
          else
-            to.onRelease(k[i], k[i + 1]);
+            to.onKeyUp(k[i], k[i + 1]);
       }
    }
 
@@ -135,7 +135,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
       }
    }
 
-   // Opens a screen: it is told it is entered (onHide)
+   // Opens a screen: it is told it is entered (onEnter)
    public void openScreen(int s) {
       if (s == EXIT) {
          midlet.exit();
@@ -145,7 +145,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
       menuKind = -1;
       state = s;
       screen = screens[s];
-      screen.onHide();
+      screen.onEnter();
       if (s == MENU && returnItem >= 0) {
          midlet.menu.select(returnItem);
          returnItem = -1;
@@ -153,7 +153,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
    }
 
    // The screen to go back to and the main menu entry that is chosen there
-   public void showScreen(int s, int item) {
+   public void setReturnScreen(int s, int item) {
       returnItem = s == MENU ? item : -1;
    }
 
@@ -169,13 +169,13 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
    }
 
    // The per-frame default: a multi-tap letter is taken after a second
-   public void handleKeyPress(int elapsed, int now) {
+   public void handleUpdate(int elapsed, int now) {
       if (now - lastKeyTime > 1000)
          lastKey = 0;
    }
 
    // The default for a key that went down: move in a list, turn a page, or enter text
-   public void handleKeyRelease(int code, int action) {
+   public void handleKeyDown(int code, int action) {
       if (menuKind == 3) {
          String s = SaveManager.getLabel(0);
          if (code >= KEY_NUM0 && code <= KEY_NUM9) {

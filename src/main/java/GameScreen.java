@@ -2,17 +2,17 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 public interface GameScreen {
-    public void onShow();
+    public void runPending();
 
-    public void onHide();
+    public void onEnter();
 
-    public void onPress(int x, int y);
+    public void update(int elapsed, int time);
 
     public void paintScreen(Graphics g, boolean animate);
 
-    public void onDrag(int x, int y);
+    public void onKeyDown(int code, int action);
 
-    public void onRelease(int x, int y);
+    public void onKeyUp(int code, int action);
 
     public void onCommand(Command cmd);
 }

@@ -157,7 +157,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
     }
 
     // rebuilds the screen when a new dialog is pending, then handles the key
-    public final void onPress(int keyCode, int gameAction) {
+    public final void update(int elapsed, int time) {
         if(localMode){
             if(state[IDX_NextDialog] != 0){
                 renderState();
@@ -168,7 +168,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
                 backRequested = false;
                 return;
             }
-            canvas.handleKeyPress(keyCode, gameAction);
+            canvas.handleUpdate(elapsed, time);
             return;
         }
         if (state[IDX_NextDialog] != 0 && needsRefresh) {
@@ -182,13 +182,13 @@ public final class LeaderboardController implements GameScreen, Runnable {
             backRequested = false;
             return;
         }
-        canvas.handleKeyPress(keyCode, gameAction);
+        canvas.handleUpdate(elapsed, time);
     }
 
-    public final void onShow() {
+    public final void runPending() {
         if(localMode) {
             if (state[IDX_PendingScreen] != 0) {
-                canvas.showScreen(2, state[IDX_ScreenType]);
+                canvas.setReturnScreen(2, state[IDX_ScreenType]);
                 canvas.openScreen(state[IDX_PendingScreen]);
                 state[IDX_PendingScreen] = 0;
                 return;
@@ -206,7 +206,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
             }
             currentCommands = null;
 
-            canvas.showScreen(2, state[IDX_ScreenType]);
+            canvas.setReturnScreen(2, state[IDX_ScreenType]);
             canvas.openScreen(state[IDX_PendingScreen]);
             state[IDX_PendingScreen] = 0;
             System.gc();
@@ -262,7 +262,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
         needsRefresh = true;
     }
 
-    public final void onHide() {
+    public final void onEnter() {
         if(localMode) {
             if (SaveManager.getSlotValue(11) == 1) {
                 rankPending = false;
@@ -290,10 +290,10 @@ public final class LeaderboardController implements GameScreen, Runnable {
         }
     }
 
-    public final void onDrag(int keyCode, int gameAction) {
+    public final void onKeyDown(int keyCode, int gameAction) {
         if(localMode) {
             if ((keyCode != Canvas.KEY_NUM5 && gameAction != Canvas.FIRE) || state[IDX_CurrentDialog] == 46) {
-                canvas.handleKeyRelease(keyCode, gameAction);
+                canvas.handleKeyDown(keyCode, gameAction);
                 return;
             }
             if(state[IDX_CurrentDialog] == 45){
@@ -305,11 +305,11 @@ public final class LeaderboardController implements GameScreen, Runnable {
                 backRequested = true;
                 return;
             }
-            canvas.handleKeyRelease(keyCode, gameAction);
+            canvas.handleKeyDown(keyCode, gameAction);
         }
     }
 
-    public final void onRelease(int keyCode, int gameAction) {
+    public final void onKeyUp(int keyCode, int gameAction) {
     }
 
     public final int[] getScoreRow(int index, int rank) {

@@ -84,7 +84,7 @@ public final class MenuController implements GameScreen {
    }
 
    // The menu is entered
-   public void onHide() {
+   public void onEnter() {
       clear();
       languages = false;
       count = 0;
@@ -113,7 +113,7 @@ public final class MenuController implements GameScreen {
    }
 
    // Runs the chosen entry
-   public void onShow() {
+   public void runPending() {
       if (!chosen)
          return;
       chosen = false;
@@ -122,7 +122,7 @@ public final class MenuController implements GameScreen {
          SaveManager.setSlotValue(2, i);
          ResourceLoader.loadLocale(i);
          midlet.saveOptions();
-         onHide();
+         onEnter();
          select(LANGUAGE);
          return;
       }
@@ -137,7 +137,7 @@ public final class MenuController implements GameScreen {
             SaveManager.setSlotValue(3, 1 - SaveManager.getSlotValue(3));
             midlet.toggleSound();
             midlet.saveOptions();
-            onHide();
+            onEnter();
             select(SOUND);
             break;
          case LANGUAGE:
@@ -163,8 +163,8 @@ public final class MenuController implements GameScreen {
       }
    }
 
-   public void onPress(int elapsed, int time) {
-      engine.handleKeyPress(elapsed, time);
+   public void update(int elapsed, int time) {
+      engine.handleUpdate(elapsed, time);
    }
 
    public void paintScreen(Graphics g, boolean animate) {
@@ -172,19 +172,19 @@ public final class MenuController implements GameScreen {
       Dialog.draw(g);
    }
 
-   public void onDrag(int code, int action) {
+   public void onKeyDown(int code, int action) {
       if (code == Canvas.KEY_NUM5 || action == Canvas.FIRE)
          chosen = true;
       else
-         engine.handleKeyRelease(code, action);
+         engine.handleKeyDown(code, action);
    }
 
-   public void onRelease(int code, int action) {
+   public void onKeyUp(int code, int action) {
    }
 
    public void onCommand(Command c) {
       if (c == back) {
-         onHide();
+         onEnter();
          select(LANGUAGE);
       } else {
          chosen = true;

@@ -1,4 +1,5 @@
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -112,25 +113,25 @@ public final class SmsScreen implements GameScreen, CommandListener {
     lastState = state;
   }
 
-  public final void onShow() {
+  public final void runPending() {
     // executa actiunea retinuta
     if (pendingState != 0) {
       if (commands != null)
         for (int i = 0; i < commands.length; i++)
           screenManager.removeCommand(commands[i]);
 
-      engine.showScreen(2, returnState);
+      engine.setReturnScreen(2, returnState);
       engine.openScreen(pendingState);
       returnState = 4;
       pendingState = 0;
     }
   }
 
-  public final void onHide() {
+  public final void onEnter() {
     state = 3;
   }
 
-  public final void onPress(int key, int z) {
+  public final void update(int elapsed, int time) {
     // actualizeaza menu-ul
     if (state != 0) {
       buildMenu();
@@ -146,7 +147,7 @@ public final class SmsScreen implements GameScreen, CommandListener {
       actionPending = false;
     }
     else
-      engine.handleKeyPress(key, z);
+      engine.handleUpdate(elapsed, time);
   }
 
   public final void paintScreen(Graphics g, boolean optimize) {
@@ -155,14 +156,14 @@ public final class SmsScreen implements GameScreen, CommandListener {
       Dialog.draw(g);
   }
 
-  public final void onDrag(int x, int y) {
-    if (x == 53 || y == 8)
+  public final void onKeyDown(int code, int action) {
+    if (code == Canvas.KEY_NUM5 || action == Canvas.FIRE)
       actionPending = true;
     else
-      engine.handleKeyRelease(x, y);
+      engine.handleKeyDown(code, action);
   }
 
-  public final void onRelease(int x, int y) {
+  public final void onKeyUp(int code, int action) {
 
   }
 
