@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// The screens' dialog: a titled box with paged text, or a list of items (the chosen one is SaveManager.score).
+// The screens' dialog: a titled box with paged text, or a list of items (the chosen one is SaveManager.selectedItem).
 // Texts break lines at the two characters \n and wrap at the box's width.
 public final class Dialog {
 
@@ -35,7 +35,7 @@ public final class Dialog {
       screen.framed = true;
       screen.title = title;
       screen.footer = footer;
-      SaveManager.pendingName = footer;
+      SaveManager.dialogFooter = footer;
       screen.items = itemCount > 0 ? new String[itemCount] : null;
       screen.wrap("");
    }
@@ -140,9 +140,9 @@ public final class Dialog {
       }
       int rows = linesPerPage();
       if (items != null) {
-         int first = Math.max(0, SaveManager.score - rows + 1);
+         int first = Math.max(0, SaveManager.selectedItem - rows + 1);
          for (int i = first; i < items.length && i < first + rows; i++, ty += fh) {
-            if (i == SaveManager.score) {
+            if (i == SaveManager.selectedItem) {
                g.setColor(0xDE1971);
                g.fillRect(x + 2, ty, w - 4, fh);
             }

@@ -735,7 +735,7 @@ public class Diva extends GameMIDlet implements GameScreen {
       exitGame = false;
 
       if (SaveManager.getSlotValue(10) == 1) {
-         if (SaveManager.hasMusic) {
+         if (SaveManager.smsEnabled) {
             soundPlayer.stop();
             if (screen == 0) nextScreen = 200;
             menuState = constMenuPlay;
@@ -871,12 +871,12 @@ public class Diva extends GameMIDlet implements GameScreen {
             break;
          }
          case constMenuPlay:
-            if (SaveManager.hasMusic) {
+            if (SaveManager.smsEnabled) {
                menu.removeCommand(leftCommand);
                rankScreen.messageText = ResourceLoader.getFormattedString(122,
                   new String[] { ""+ ranking.getScoreRow(0, 0)[0],
                                  ""+ totalUnlocks });
-               SaveManager.setLimit(6);
+               SaveManager.setNextScreen(GameEngine.SMS);
             }
             break;
          default:
@@ -1904,7 +1904,7 @@ public class Diva extends GameMIDlet implements GameScreen {
    }
 
    public final void finishStage() {
-      if (SaveManager.hasSound) {
+      if (SaveManager.onlineEnabled) {
          int resultScore = 0;
          int time = 0;
          switch (screen) {

@@ -100,10 +100,10 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
       while ((c = nextCommand()) != null)
          screen.onCommand(c);
       screen.runPending();
-      // The game screen hands on to the screen it names (SaveManager limit)
-      if (state == GAME && SaveManager.getLimit() != GAME) {
-         int next = SaveManager.getLimit();
-         SaveManager.setLimit(GAME);
+      // The game screen hands on to the screen it names (SaveManager.getNextScreen)
+      if (state == GAME && SaveManager.getNextScreen() != GAME) {
+         int next = SaveManager.getNextScreen();
+         SaveManager.setNextScreen(GAME);
          openScreen(next);
       }
       screen.update(elapsed, now);
@@ -201,7 +201,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
       }
       int d = action == UP || code == KEY_NUM2 ? -1 : action == DOWN || code == KEY_NUM8 ? 1 : 0;
       if (menuKind == 0 && itemCount > 0)
-         SaveManager.score = (SaveManager.score + d + itemCount) % itemCount;
+         SaveManager.selectedItem = (SaveManager.selectedItem + d + itemCount) % itemCount;
       else if (menuKind == 1)
          Dialog.page(d);
    }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 public final class LeaderboardController implements GameScreen, Runnable {
 
     // Core engine references
-    private boolean localMode = !SaveManager.hasSound;
+    private boolean localMode = !SaveManager.onlineEnabled;
     private static GameEngine canvas;
     private static MenuController menuHost;
     private static GameMIDlet midlet;
@@ -604,7 +604,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
                             new Command(ResourceLoader.getString(4), Command.OK, 1),
                             new Command(ResourceLoader.getString(7), Command.BACK, 1)
                         };
-                Dialog.show(itemCount, null, ResourceLoader.getString(138), 0, 0, 0, -1, -1, SaveManager.pendingName);
+                Dialog.show(itemCount, null, ResourceLoader.getString(138), 0, 0, 0, -1, -1, SaveManager.dialogFooter);
                 for (int i = 0; i < state[IDX_StageCount]; i++) {
                     Dialog.addItem(i, null, ResourceLoader.getString(stageTable[i][0]), 0);
                 }
@@ -613,7 +613,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
                     Dialog.addItem(state[IDX_StageCount] + 1, null, ResourceLoader.getString(166), 0);
                 }
                 canvas.showMenu(0, itemCount, currentCommands);
-                SaveManager.score = state[IDX_CurrentTable];
+                SaveManager.selectedItem = state[IDX_CurrentTable];
                 state[IDX_DialogReturnMenu] = -1;
                 break;
             }
@@ -626,7 +626,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
                 Dialog.addItem(0, null, ResourceLoader.getString(156), 0);
                 Dialog.addItem(1, null, ResourceLoader.getString(157), 0);
                 canvas.showMenu(0, 2, currentCommands);
-                SaveManager.score = 0;
+                SaveManager.selectedItem = 0;
                 state[IDX_DialogReturnMenu] = -1;
                 break;
             case -1: // main menu
@@ -637,13 +637,13 @@ public final class LeaderboardController implements GameScreen, Runnable {
                             new Command(ResourceLoader.getString(4), Command.OK, 1),
                             new Command(ResourceLoader.getString(7), Command.BACK, 1)
                         };
-                Dialog.show(myDialogItemCount, null, ResourceLoader.getString(138), 0, 0, 0, -1, -1, SaveManager.pendingName);
+                Dialog.show(myDialogItemCount, null, ResourceLoader.getString(138), 0, 0, 0, -1, -1, SaveManager.dialogFooter);
                 Dialog.addItem(0, null, ResourceLoader.getString(139), 0);
                 Dialog.addItem(1, null, ResourceLoader.getString(141), 0);
                 Dialog.addItem(2, null, ResourceLoader.getString(144) + " (" + texts[IDX_UserName] + ")", 0);
                 Dialog.addItem(myDialogItemCount-1, null, ResourceLoader.getString(142), 0);
                 canvas.showMenu(0, myDialogItemCount, currentCommands);
-                SaveManager.score = 0;
+                SaveManager.selectedItem = 0;
                 state[IDX_DialogReturnMenu] = 2;
                 break;
             }
@@ -737,7 +737,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
 
     // handles the selection made in the current online dialog
     private void handleInput() {
-        int myDialogId = SaveManager.score;
+        int myDialogId = SaveManager.selectedItem;
         switch (state[IDX_CurrentDialog]) {
             case -4: // text input
                 switch (state[IDX_PromptText]) {
@@ -1055,7 +1055,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
 
     // handles the selection made in the current local dialog
     private void handleRetry() {
-        int myDialogId = SaveManager.score;
+        int myDialogId = SaveManager.selectedItem;
         switch (state[IDX_CurrentDialog]) {
             case 45:
                 state[IDX_CurrentTable] = myDialogId;

@@ -80,7 +80,7 @@ public final class MenuController implements GameScreen {
    void select(int entry) {
       for (int i = 0; i < count; i++)
          if (entries[i] == entry)
-            SaveManager.score = i;
+            SaveManager.selectedItem = i;
    }
 
    // The menu is entered
@@ -94,7 +94,7 @@ public final class MenuController implements GameScreen {
       entries[count++] = SOUND;
       entries[count++] = LANGUAGE;
       entries[count++] = SCORES;
-      if (SaveManager.hasMusic)
+      if (SaveManager.smsEnabled)
          entries[count++] = TELL_A_FRIEND;
       entries[count++] = EXIT;
       String[] labels = new String[count];
@@ -109,7 +109,7 @@ public final class MenuController implements GameScreen {
       Dialog.show(labels.length, null, title, 16, GameMIDlet.screenHeight - h >> 1, 0, GameMIDlet.screenWidth - 32, h, null);
       for (int i = 0; i < labels.length; i++)
          Dialog.addItem(i, null, labels[i], 0);
-      SaveManager.score = 0;
+      SaveManager.selectedItem = 0;
    }
 
    // Runs the chosen entry
@@ -117,7 +117,7 @@ public final class MenuController implements GameScreen {
       if (!chosen)
          return;
       chosen = false;
-      int i = SaveManager.score;
+      int i = SaveManager.selectedItem;
       if (languages) {
          SaveManager.setSlotValue(2, i);
          ResourceLoader.loadLocale(i);
@@ -145,7 +145,7 @@ public final class MenuController implements GameScreen {
             languages = true;
             String[] names = ResourceLoader.getLocaleNames();
             open(ResourceLoader.getString(13), names);
-            SaveManager.score = SaveManager.getSlotValue(2);
+            SaveManager.selectedItem = SaveManager.getSlotValue(2);
             back = new Command(ResourceLoader.getString(7), Command.BACK, 1);
             engine.showMenu(0, names.length, new Command[] { new Command(ResourceLoader.getString(4), Command.OK, 1), back });
             break;

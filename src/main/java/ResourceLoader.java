@@ -463,7 +463,7 @@ public final class ResourceLoader
 							SaveManager.tagline = i_s.readUTF();
 							continue;
 						case 3:
-							SaveManager.hasSound = i_s.readBoolean();
+							SaveManager.onlineEnabled = i_s.readBoolean();
 							continue;
 						case 4:
 							SaveManager.serverUrl = i_s.readUTF();
@@ -472,7 +472,7 @@ public final class ResourceLoader
 							SaveManager.caption = i_s.readUTF();
 							continue;
 						case 6:
-							SaveManager.hasMusic = i_s.readBoolean();
+							SaveManager.smsEnabled = i_s.readBoolean();
 							continue;
 						case 7:
 							SaveManager.footer = i_s.readUTF();

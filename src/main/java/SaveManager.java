@@ -9,13 +9,13 @@ public final class SaveManager {
 
     private static int slot = 0;
 
-    private static int limit = 5;
+    private static int nextScreen = GameEngine.GAME;
 
-    public static int score = 0;
+    public static int selectedItem = 0;
     public static int[] labels;
 
     public static boolean soundOn;
-    public static String pendingName = null;
+    public static String dialogFooter = null;
 
     private static String storeName = null;
     private static ByteArrayOutputStream writeBuffer = null;
@@ -24,8 +24,8 @@ public final class SaveManager {
 
     public static String title;
     public static String tagline;
-    public static boolean hasSound;
-    public static boolean hasMusic;
+    public static boolean onlineEnabled;
+    public static boolean smsEnabled;
 
     public static String serverUrl;
     public static String playerId = "";
@@ -69,12 +69,12 @@ public final class SaveManager {
         return slot;
     }
 
-    public static final void setLimit(int value) {
-        limit = value;
+    public static final void setNextScreen(int value) {
+        nextScreen = value;
     }
 
-    public static final int getLimit() {
-        return limit;
+    public static final int getNextScreen() {
+        return nextScreen;
     }
 
     /**

@@ -19,7 +19,7 @@ public class OnlineTest {
     @BeforeClass
     public static void start() throws Exception {
         server.start(8080);
-        SaveManager.hasSound = true;
+        SaveManager.onlineEnabled = true;
         Phone.start();
     }
 
@@ -64,7 +64,7 @@ public class OnlineTest {
 
     /** Chooses a list item with the down key and fire. */
     static void pick(int item) {
-        for (int i = 0; SaveManager.score != item; i++) {
+        for (int i = 0; SaveManager.selectedItem != item; i++) {
             Phone.bound(i, 8, "list item " + item);
             Phone.press('8');
         }

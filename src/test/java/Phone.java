@@ -150,7 +150,7 @@ final class Phone {
         while (diva.menu.entries[at] != entry) {
             at++;
         }
-        for (int i = 0; SaveManager.score != at; i++) {
+        for (int i = 0; SaveManager.selectedItem != at; i++) {
             bound(i, 8, "main menu entry " + entry);
             press('8');
         }

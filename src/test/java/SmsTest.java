@@ -14,7 +14,7 @@ public class SmsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        SaveManager.hasMusic = true;
+        SaveManager.smsEnabled = true;
         Phone.start();
     }
 
