@@ -143,7 +143,7 @@ public final class BubbleStage extends ProgressPanel {
                     waitTicks += elapsed;
                     if (waitTicks > 500) {
                         busy = false;
-                        if (game.unseenSummary) {
+                        if (game.firstRun) {
                             game.showMessage(ResourceLoader.getString(50));
                         }
                         for (int n = 0; n < game.configValue(3); n++) {
@@ -320,15 +320,15 @@ public final class BubbleStage extends ProgressPanel {
                 renderBackground(graphics);
                 break;
             case 4:
-                game.drawBackdrop(graphics, game.leftPosX, false, false);
+                game.drawBackdrop(graphics, game.scrollX, false, false);
                 graphics.setColor(30, 30, 70);
-                graphics.fillRect(0, game.yPos - (cannon.getHeight() >> 1) - 1, GameMIDlet.screenWidth, cannon.getHeight() + 2);
+                graphics.fillRect(0, game.baselineY - (cannon.getHeight() >> 1) - 1, GameMIDlet.screenWidth, cannon.getHeight() + 2);
                 int travel = (GameMIDlet.screenWidth >> 1) + (GameMIDlet.screenWidth >> 2), width = travel;
                 if (stageTimer < 3000) {
                     travel = game.sin((stageTimer - 1500) / 24) * (width >> 1) >> 15;
                 }
                 game.drawProgressBar(graphics, game.configValue(1));
-                cannon.paint(graphics, GameMIDlet.screenWidth >> 1, game.yPos);
+                cannon.paint(graphics, GameMIDlet.screenWidth >> 1, game.baselineY);
                 target.paint(graphics, travel, hudY);
                 break;
         }
@@ -515,7 +515,7 @@ public final class BubbleStage extends ProgressPanel {
                 }
                 return;
             case 10:
-                if (game.cheatAllLevels) {
+                if (game.cheatOn) {
                     this.stageTimer = 0;
                     this.state = 4;
                     this.score = game.configValue(1);

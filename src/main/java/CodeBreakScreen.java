@@ -44,17 +44,17 @@ public final class CodeBreakScreen extends ProgressPanel
 		switch (state)
 		{
 			case STATE_SCORING:
-				game.drawBackdrop(g, game.leftPosX, false, false);
+				game.drawBackdrop(g, game.scrollX, false, false);
 				g.setColor(30, 30, 70);
-				g.fillRect(0, game.yPos - (hintSprites.getHeight()>>1) - 1, GameMIDlet.screenWidth, hintSprites.getHeight() + 2);
-				hintSprites.paint(g, GameMIDlet.screenWidth >> 1, game.yPos);
+				g.fillRect(0, game.baselineY - (hintSprites.getHeight()>>1) - 1, GameMIDlet.screenWidth, hintSprites.getHeight() + 2);
+				hintSprites.paint(g, GameMIDlet.screenWidth >> 1, game.baselineY);
 				break;
 
 			default:
 				g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 				game.drawBackdrop(g, 0, false, true);
 
-				Image img = Diva.fm[11];
+				Image img = Diva.images[11];
 				for (int ix = 0; ix < GameMIDlet.screenWidth; ix += img.getWidth())
 					g.drawImage(img, ix, GameMIDlet.screenHeight - img.getHeight(), Graphics.LEFT | Graphics.TOP);
 
@@ -175,7 +175,7 @@ public final class CodeBreakScreen extends ProgressPanel
 					if (currentRow > 3 && currentRow - 4 < rowCount)
 						firstVisibleRow++;
 
-					if (currentRow == 1 && game.unseenSummary)
+					if (currentRow == 1 && game.firstRun)
 						game.showMessage(ResourceLoader.getString(46));
 
 					if (solved)
@@ -214,7 +214,7 @@ public final class CodeBreakScreen extends ProgressPanel
 				break;
 
 			case STATE_SCORING:
-				if (timeLeft == 0 && game.unseenSummary)
+				if (timeLeft == 0 && game.firstRun)
 				{
 					game.showMessage(ResourceLoader.getString(47));
 				}
@@ -257,7 +257,7 @@ public final class CodeBreakScreen extends ProgressPanel
 	final void keyPressed(int keyCode)
 	{
 		// cheats, only 1 currently
-		if (keyCode == 10 && game.cheatAllLevels)
+		if (keyCode == 10 && game.cheatOn)
 		{
 			state = STATE_SCORING;
 			score = 10000;
@@ -362,7 +362,7 @@ public final class CodeBreakScreen extends ProgressPanel
 		pegSprites  = game.sprite[7];
 		boardSprites = game.sprite[8];
 
-		Diva.fm[11].getHeight();
+		Diva.images[11].getHeight();
 
 		pegCount = game.configValue(19);
 		rowCount = 8;
@@ -375,7 +375,7 @@ public final class CodeBreakScreen extends ProgressPanel
 		currentRow = 0;
 		solved = false;
 
-		if (game.unseenSummary)
+		if (game.firstRun)
 			game.showMessage(ResourceLoader.getString(45));
 		else
 			game.showMessage(ResourceLoader.getString(104 + (game.nextRandom() % 5)));

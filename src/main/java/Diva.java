@@ -39,9 +39,9 @@ public class Diva extends GameMIDlet implements GameScreen {
    private byte[] keyQueueArray;
    private int[] sin;
    private Random rand;
-   public CodeBreakScreen spinPanel;
-   private PowerPanel bonusPanel;
-   private BubbleStage gaugePanel;
+   public CodeBreakScreen codePanel;
+   private PowerPanel powerPanel;
+   private BubbleStage bubblePanel;
    private ProgressPanel currentPanel;
    private int repaintTime;
    private boolean repaint;
@@ -53,18 +53,18 @@ public class Diva extends GameMIDlet implements GameScreen {
    private static int progress;
    public static boolean exitGame = false;
    private int[][] input_;
-   public boolean unseenSummary;
+   public boolean firstRun;
    private static int leftSpritePoint = 0;
    private static int leftSprite = 1;
    Sprite trail;
    Sprite starMeter;
    Sprite ball;
-   public int yPos;
+   public int baselineY;
    public Sprite[] sprite;
    private Sprite ico;
-   public static Image[] fm;
+   public static Image[] images;
    public static Sprite digits;
-   public int leftPosX;
+   public int scrollX;
    private int shiftX;
    public int[] resourceID = { -2147483560, -2147483556, -2147483552, -2147483548, -2147483544, -2147483540, -1, -1, -1 };
    public int slots;
@@ -85,7 +85,7 @@ public class Diva extends GameMIDlet implements GameScreen {
    private int[] coinPowerOf;
    private int cheat;
    
-   public boolean cheatAllLevels = false;
+   public boolean cheatOn = false;
    
    private int totalUnlocks;
    private int bubScore;
@@ -115,9 +115,9 @@ public class Diva extends GameMIDlet implements GameScreen {
       for(int l = 128; l < 256; l++)
          sin[l] = -sin[l - 128];
 
-      spinPanel = new CodeBreakScreen(this);
-      bonusPanel = new PowerPanel(this);
-      gaugePanel = new BubbleStage(this);
+      codePanel = new CodeBreakScreen(this);
+      powerPanel = new PowerPanel(this);
+      bubblePanel = new BubbleStage(this);
 
       stageOrder = new int[3];
       stageOrder[0] = 11;
@@ -141,9 +141,9 @@ public class Diva extends GameMIDlet implements GameScreen {
       sprite = new Sprite[48];
       gameStarted = false;
 
-      fm = new Image[17];
-      fm[12] = Sprite.loadImage(-1);
-      fm[13] = Sprite.loadImage(-1);
+      images = new Image[17];
+      images[12] = Sprite.loadImage(-1);
+      images[13] = Sprite.loadImage(-1);
 
       sprite[32] = new Sprite(0, -1);
    }
@@ -174,7 +174,7 @@ public class Diva extends GameMIDlet implements GameScreen {
             slotGroup[i] = is.readByte();
 
          // Levels program
-         unseenSummary = false;
+         firstRun = false;
          sf = is.readBoolean();
          SaveManager.closeStreams();
          bubScore = 0;
@@ -354,7 +354,7 @@ public class Diva extends GameMIDlet implements GameScreen {
             } else if (subState == 3 && screenTime < 2000) {
                screenTime += delta_;
                if (screenTime >= 2000) {
-                  if (unseenSummary) {
+                  if (firstRun) {
                      subState = 4;
                      showMessage(ResourceLoader.getString(44));
                   } else
@@ -365,20 +365,20 @@ public class Diva extends GameMIDlet implements GameScreen {
                if (shiftX != 0) {
                   int shift = delta_ * 3;
                   if (shiftX > 0) {
-                     leftPosX += shift;
+                     scrollX += shift;
                      shiftX += shift;
                   } else if (shiftX < 0) {
-                     leftPosX -= shift;
+                     scrollX -= shift;
                      shiftX -= shift;
                   }
-                  if (leftPosX < 0)
-                     leftPosX += screenWidth << 9;
+                  if (scrollX < 0)
+                     scrollX += screenWidth << 9;
                   if (Math.abs(shiftX) > (screenWidth << 3)) {
                      int abs = Math.abs(shiftX) - (screenWidth << 3);
                      if (shiftX > 0)
-                        leftPosX -= abs;
+                        scrollX -= abs;
                      else if (shiftX < 0)
-                        leftPosX += abs;
+                        scrollX += abs;
                      shiftX = 0;
                   }
                   if (inputProcessing)
@@ -526,14 +526,14 @@ public class Diva extends GameMIDlet implements GameScreen {
                currentPanel.start();
                break;
             case 15:
-               yPos = (screenHeight >> 1);
+               baselineY = (screenHeight >> 1);
                break;
             case 17:
-               yPos = (screenHeight >> 1);
+               baselineY = (screenHeight >> 1);
                sprite[leftSpritePoint].setFrame(0);
                break;
             case 18:
-               if (unseenSummary) {
+               if (firstRun) {
                   showMessage(ResourceLoader.getString(78));
                   break;
                }
@@ -595,37 +595,37 @@ public class Diva extends GameMIDlet implements GameScreen {
    private boolean loadScreenAssets() {
       reportProgress(0);
       if (offer || subScreen == 2 || subScreen == 15 || subScreen == 18) {
-         if (fm == null)
-            fm = new Image[17];
+         if (images == null)
+            images = new Image[17];
          if (!reportProgress(11)) return false;
          digits = new Sprite(0, -2147483573);
-         fm[0] = Sprite.loadImage(-1);
-         fm[1] = Sprite.loadImage(-1);
-         fm[2] = Sprite.loadImage(-1);
+         images[0] = Sprite.loadImage(-1);
+         images[1] = Sprite.loadImage(-1);
+         images[2] = Sprite.loadImage(-1);
          if (!reportProgress(22)) return false;
-         fm[3] = Sprite.loadImage(-1);
-         fm[4] = Sprite.loadImage(-1);
-         fm[5] = Sprite.loadImage(-2147483534);
-         fm[6] = Sprite.loadImage(-1);
+         images[3] = Sprite.loadImage(-1);
+         images[4] = Sprite.loadImage(-1);
+         images[5] = Sprite.loadImage(-2147483534);
+         images[6] = Sprite.loadImage(-1);
          sprite[45] = new Sprite(0, -1);
          if (!reportProgress(43)) return false;
 
          if (offer) {
             if (subScreen == 2 || subScreen == 3 || subScreen == 18 || subScreen == 21 || subScreen == 22 || subScreen == 15) {
-               fm[8] = Sprite.loadImage(-2147483530);
-               fm[11] = Sprite.loadImage(-1);
-               fm[14] = Sprite.loadImage(-2147483538);
-               fm[15] = Sprite.loadImage(-2147483536);
-               fm[16] = Sprite.loadImage(-1);
+               images[8] = Sprite.loadImage(-2147483530);
+               images[11] = Sprite.loadImage(-1);
+               images[14] = Sprite.loadImage(-2147483538);
+               images[15] = Sprite.loadImage(-2147483536);
+               images[16] = Sprite.loadImage(-1);
                sprite[46] = new Sprite(1, -2147483519);
                sprite[47] = new Sprite(1, -1);
             }
          } else {
-            fm[8] = Sprite.loadImage(-2147483530);
-            fm[11] = Sprite.loadImage(-1);
-            fm[14] = Sprite.loadImage(-2147483538);
-            fm[15] = Sprite.loadImage(-2147483536);
-            fm[16] = Sprite.loadImage(-1);
+            images[8] = Sprite.loadImage(-2147483530);
+            images[11] = Sprite.loadImage(-1);
+            images[14] = Sprite.loadImage(-2147483538);
+            images[15] = Sprite.loadImage(-2147483536);
+            images[16] = Sprite.loadImage(-1);
             sprite[46] = new Sprite(1, -2147483519);
             sprite[47] = new Sprite(1, -1);
          }
@@ -799,13 +799,13 @@ public class Diva extends GameMIDlet implements GameScreen {
    // This is to reset game like it never happened. 
    private void resetGame() {
       nextScreen = 2;
-      spinPanel = null;
-      bonusPanel = null;
-      gaugePanel = null;
+      codePanel = null;
+      powerPanel = null;
+      bubblePanel = null;
 
-      spinPanel = new CodeBreakScreen(this);
-      bonusPanel = new PowerPanel(this);
-      gaugePanel = new BubbleStage(this);
+      codePanel = new CodeBreakScreen(this);
+      powerPanel = new PowerPanel(this);
+      bubblePanel = new BubbleStage(this);
 
       sprCl = 0;
       currentStage = 0;
@@ -820,7 +820,7 @@ public class Diva extends GameMIDlet implements GameScreen {
       for (int k = 0; k < slotValue.length; k++)
          slotValue[k] = 0;
 
-      unseenSummary = true;
+      firstRun = true;
       sf = false;
 
       if (!offer) {
@@ -873,7 +873,7 @@ public class Diva extends GameMIDlet implements GameScreen {
          case constMenuPlay:
             if (SaveManager.smsEnabled) {
                menu.removeCommand(leftCommand);
-               rankScreen.messageText = ResourceLoader.getFormattedString(122,
+               smsScreen.messageText = ResourceLoader.getFormattedString(122,
                   new String[] { ""+ ranking.getScoreRow(0, 0)[0],
                                  ""+ totalUnlocks });
                SaveManager.setNextScreen(GameEngine.SMS);
@@ -894,14 +894,14 @@ public class Diva extends GameMIDlet implements GameScreen {
             paintFrame(g);
             return;
          case 3: {
-            fm[16].getHeight();
-            drawBackdrop(g, leftPosX, false, false);
+            images[16].getHeight();
+            drawBackdrop(g, scrollX, false, false);
             g.setColor(82, 53, 75);
             g.fillRect(0, screenHeight >> 1, sprite[46].getWidth(), screenHeight);
             sprite[46].paint(g, screenWidth >> 1, screenHeight >> 1);
-            for (int l = 0; l < screenHeight; l += fm[8].getHeight()) {
-               g.drawImage(fm[8], 0 , l, 20);
-               g.drawImage(fm[8], screenWidth - fm[8].getWidth(), l, 20);
+            for (int l = 0; l < screenHeight; l += images[8].getHeight()) {
+               g.drawImage(images[8], 0 , l, 20);
+               g.drawImage(images[8], screenWidth - images[8].getWidth(), l, 20);
             }
             if (dialogUp) {
                paintFrame(g);
@@ -924,24 +924,24 @@ public class Diva extends GameMIDlet implements GameScreen {
             return;
          case 15:
             if (!repaint) break;
-            drawBackdrop(g, leftPosX, false, false);
+            drawBackdrop(g, scrollX, false, false);
 
             g.setColor(30, 30, 70);
-            g.fillRect(0, yPos - (sprite[0].getHeight() >> 1) - 1, screenWidth, sprite[0].getHeight() + 2);
+            g.fillRect(0, baselineY - (sprite[0].getHeight() >> 1) - 1, screenWidth, sprite[0].getHeight() + 2);
             if (shiftX > 0) {
-               sprite[leftSprite].paint(g, (screenWidth >> 1)+(shiftX >> 3), yPos);
-               sprite[leftSpritePoint].paint(g, (screenWidth >> 1)+(shiftX >> 3) - screenWidth, yPos);
+               sprite[leftSprite].paint(g, (screenWidth >> 1)+(shiftX >> 3), baselineY);
+               sprite[leftSpritePoint].paint(g, (screenWidth >> 1)+(shiftX >> 3) - screenWidth, baselineY);
             } else if (shiftX < 0) {
-               sprite[leftSprite].paint(g, (screenWidth >> 1)+(shiftX >> 3), yPos);
-               sprite[leftSpritePoint].paint(g, (screenWidth >> 1)+(shiftX >> 3) + screenWidth, yPos);
+               sprite[leftSprite].paint(g, (screenWidth >> 1)+(shiftX >> 3), baselineY);
+               sprite[leftSpritePoint].paint(g, (screenWidth >> 1)+(shiftX >> 3) + screenWidth, baselineY);
             } else {
-               sprite[leftSpritePoint].paint(g, (screenWidth >> 1)+(shiftX >> 3), yPos);
+               sprite[leftSpritePoint].paint(g, (screenWidth >> 1)+(shiftX >> 3), baselineY);
                // Blinking arrows
                int mod = -2;
                if (screenTime / 300 % 2 == 1) mod = 0;
-               Image i = fm[14];
+               Image i = images[14];
                g.drawImage(i, 0-mod, (screenHeight >> 1) - (i.getHeight() >> 1), 20);
-               i = fm[15];
+               i = images[15];
                g.drawImage(i, screenWidth - i.getWidth()+mod, (screenHeight >> 1) - (i.getHeight() >> 1), 20);
             }
             if (slotStatus[sprCl] != 0) ico.setFrame(1);
@@ -950,7 +950,7 @@ public class Diva extends GameMIDlet implements GameScreen {
                ico.paint(g, screenWidth >> 1, screenHeight - ico.getHeight());
             // Complete / Total number counter
             drawNumber(g, 0, 1, Integer.parseInt(""+(slots+1) +""+ 6), 3);
-            if (cheatAllLevels) {
+            if (cheatOn) {
                g.setColor(0xFFFF00);
                g.fillRect(0, 0, 10, 10);
             }
@@ -961,8 +961,8 @@ public class Diva extends GameMIDlet implements GameScreen {
             }
             break;
          case 17:
-            drawBackdrop(g, leftPosX, false, false);
-            sprite[leftSpritePoint].paint(g, screenWidth >> 1, yPos);
+            drawBackdrop(g, scrollX, false, false);
+            sprite[leftSpritePoint].paint(g, screenWidth >> 1, baselineY);
             drawCoins(g);
             // A dialog should always be drawn last.
             if (dialogUp) {
@@ -971,22 +971,22 @@ public class Diva extends GameMIDlet implements GameScreen {
             }
             break;
          case 18: {
-            fm[16].getHeight();
+            images[16].getHeight();
             int v = screenHeight;
-            drawBackdrop(g, leftPosX, false, false);
+            drawBackdrop(g, scrollX, false, false);
             g.setColor(82, 53, 75);
             g.fillRect(0, screenHeight >> 1, sprite[46].getWidth(), screenHeight);
             sprite[46].paint(g, screenWidth >> 1, screenHeight >> 1);
-            for (int l = 0; l < screenHeight; l += fm[8].getHeight()) {
-               g.drawImage(fm[8], 0 , l, 20);
-               g.drawImage(fm[8], screenWidth - fm[8].getWidth(), l, 20);
+            for (int l = 0; l < screenHeight; l += images[8].getHeight()) {
+               g.drawImage(images[8], 0 , l, 20);
+               g.drawImage(images[8], screenWidth - images[8].getWidth(), l, 20);
             }
             trail.paint(g, 0, v);
             if (starsBefore >= 3)
                sprite[42].paint(g, 0+(sprite[42].getOffsetX()), v-(sprite[42].getHeight()-sprite[42].getOffsetY()));
             g.setClip(0, 0, screenWidth, screenHeight);
             // Coins fly from their slots towards the trail point
-            Image gold = fm[3];
+            Image gold = images[3];
             int w = gold.getWidth();
             int x1mod = gold.getWidth() >> 1, y1mod = gold.getHeight() >> 1;
             int length = 5 * (w + 1);
@@ -1043,13 +1043,13 @@ public class Diva extends GameMIDlet implements GameScreen {
          case 21:
             if (menuState == 0) {
                g.setClip(0, 0, screenWidth, screenHeight);
-               fm[16].getHeight();
+               images[16].getHeight();
                int v = screenHeight;
                if (offer) {
                   g.setColor(0x000000);
                   g.fillRect(0, 0, screenWidth, screenHeight);
                }
-               drawBackdrop(g, leftPosX, false, false);
+               drawBackdrop(g, scrollX, false, false);
                g.setColor(42, 37, 67);
                g.fillRect(0, 0, sprite[46].getWidth(), screenHeight);
                sprite[46].paint(g, 0, screenHeight);
@@ -1062,19 +1062,19 @@ public class Diva extends GameMIDlet implements GameScreen {
             break;
          case 22: {
             g.setClip(0, 0, screenWidth, screenHeight);
-            fm[16].getHeight();
+            images[16].getHeight();
             int v = screenHeight;
             if (offer) {
                g.setColor(0x000000);
                g.fillRect(0, 0, screenWidth, screenHeight);
             }
-            drawBackdrop(g, leftPosX, false, false);
+            drawBackdrop(g, scrollX, false, false);
             g.setColor(82, 53, 75);
             g.fillRect(0, screenHeight >> 1, sprite[46].getWidth(), screenHeight);
             sprite[46].paint(g, screenWidth >> 1, screenHeight >> 1);
-            for (int l = 0; l < screenHeight; l += fm[8].getHeight()) {
-               g.drawImage(fm[8], 0 , l, 20);
-               g.drawImage(fm[8], screenWidth - fm[8].getWidth(), l, 20);
+            for (int l = 0; l < screenHeight; l += images[8].getHeight()) {
+               g.drawImage(images[8], 0 , l, 20);
+               g.drawImage(images[8], screenWidth - images[8].getWidth(), l, 20);
             }
             sprite[42].paint(g, 0+(sprite[42].getOffsetX()), v-(sprite[42].getHeight()-sprite[42].getOffsetY()));
             if (!offer)
@@ -1142,7 +1142,7 @@ public class Diva extends GameMIDlet implements GameScreen {
                if (screen == 15) {
                   cheat <<= 4;
                   cheat |= (code_ & 0xF);
-                  if (cheat == -1718147191) cheatAllLevels = true;
+                  if (cheat == -1718147191) cheatOn = true;
                }
                // Queue the key while no other key is being processed.
                if (input) {
@@ -1201,7 +1201,7 @@ public class Diva extends GameMIDlet implements GameScreen {
                         nextScreen = 19;
                      if (nextScreen == 19)
                         resetLevelDetails();
-                     if (!cheatAllLevels)
+                     if (!cheatOn)
                         ranking.submitScore(0, new int[] {bubScore, totalUnlocks}, "");
                      break;
                   }
@@ -1220,7 +1220,7 @@ public class Diva extends GameMIDlet implements GameScreen {
                         }
                         resetLevelDetails();
                         saveSettings();
-                        unseenSummary = false;
+                        firstRun = false;
                         nextScreen = 15;
                         break;
                      }
@@ -1454,17 +1454,17 @@ public class Diva extends GameMIDlet implements GameScreen {
 
       switch (screen) {
          case 10:
-            currentPanel = bonusPanel;
+            currentPanel = powerPanel;
             this.screen = 14;
             subScreen = 10;
             break;
          case 11:
-            currentPanel = spinPanel;
+            currentPanel = codePanel;
             this.screen = 14;
             subScreen = 11;
             break;
          case 12:
-            currentPanel = gaugePanel;
+            currentPanel = bubblePanel;
             this.screen = 14;
             subScreen = 12;
             break;
@@ -1476,7 +1476,7 @@ public class Diva extends GameMIDlet implements GameScreen {
 
             for (int i = 0; i < 14; i++) particles[i] = null;
             screenTime = 0;
-            if (unseenSummary) subState = 0;
+            if (firstRun) subState = 0;
             else subState = 1;
             // Start on the first unlocked slot that is not bought yet
             sprCl = 0;
@@ -1594,7 +1594,7 @@ public class Diva extends GameMIDlet implements GameScreen {
                onKeyAction(repeatKey);
                return;
             }
-            if (cheatAllLevels && repeatKey == 9) {
+            if (cheatOn && repeatKey == 9) {
                int j = 0;
                switch (screen) {
                   case 10: j = configValue(24)/10; break;
@@ -1602,7 +1602,7 @@ public class Diva extends GameMIDlet implements GameScreen {
                   default: break;
                }
                currentPanel.score += j;
-            } else if (cheatAllLevels && repeatKey == 10) {
+            } else if (cheatOn && repeatKey == 10) {
                switch (screen) {
                   case 10: currentPanel.score = configValue(24); break;
                   case 12: currentPanel.score = configValue(1); break;
@@ -1694,11 +1694,11 @@ public class Diva extends GameMIDlet implements GameScreen {
                break;
             case 11:
                if (stageTime < stageEnd + 1000 && stageTime + delta >= stageEnd + 1000) {
-                  if (unseenSummary) {showMessage(ResourceLoader.getString(48));}
+                  if (firstRun) {showMessage(ResourceLoader.getString(48));}
                   else {showMessage(ResourceLoader.getString(109 + nextRandom() % 5));}
                }
                if (stageTime < stageEnd + 2000 && stageTime + delta >= stageEnd + 2000) {
-                  if (unseenSummary) {showMessage(ResourceLoader.getString(49));}
+                  if (firstRun) {showMessage(ResourceLoader.getString(49));}
                   else {finishStage();}
                }
                stageTime += delta;
@@ -1707,7 +1707,7 @@ public class Diva extends GameMIDlet implements GameScreen {
                break;
             case 12:
                if (stageTime < stageEnd + 1000 && stageTime + delta >= stageEnd + 1000) {
-                  if (unseenSummary) {showMessage(ResourceLoader.getString(51));}
+                  if (firstRun) {showMessage(ResourceLoader.getString(51));}
                   else {showMessage(ResourceLoader.getString(114 + nextRandom() % 5));}
                }
                stageTime += delta;
@@ -1783,18 +1783,18 @@ public class Diva extends GameMIDlet implements GameScreen {
          int percentValue = currentPanel.score * 100 / max;
          if (percentValue > 100) percentValue = 100;
          if (!offer) {
-            Image bar0 = fm[0];
+            Image bar0 = images[0];
             x = (screenWidth >> 1) - (bar0.getWidth() >> 1);
             y = 2;
             g.drawImage(bar0, x, y, 20);
-            Image bar1 = fm[1];
+            Image bar1 = images[1];
             y += 1;
             x = (screenWidth >> 1) - (bar1.getWidth() >> 1);
             int width = bar1.getWidth() * currentPanel.score / max;
             g.setClip(x, y, width, bar1.getHeight());
             g.drawImage(bar1, x, y, 20);
             g.setClip(x, y, bar1.getWidth(), bar1.getHeight());
-            Image bar2 = fm[2];
+            Image bar2 = images[2];
             x += width - (bar2.getWidth() >> 1);
             y += 1;
             g.drawImage(bar2, x, y, 20);
@@ -1809,21 +1809,21 @@ public class Diva extends GameMIDlet implements GameScreen {
          drawNumber(g, x, y, percentValue, 1);
       } else {
          if (!offer) {
-            Image bar1 = fm[3];
+            Image bar1 = images[3];
             int height = bar1.getHeight();
             bar1.getWidth();
-            Image bar0 = fm[0];
+            Image bar0 = images[0];
             x = (screenWidth >> 1) - (bar0.getWidth() >> 1);
             y = (stageTime < 1000) ? (2 + (height * stageTime) / 1000) + 2 : 2 + height + 2;
             if (currentPanel.percent >= 0) {
                g.drawImage(bar0, x, y, 20);
-               Image bar1r = fm[1];
+               Image bar1r = images[1];
                y++;
                x = (screenWidth >> 1) - (bar1r.getWidth() >> 1);
                g.setClip(x, y, (currentPanel.percent * bar1r.getWidth()) / 100, bar1r.getHeight());
                g.drawImage(bar1r, x, y, 20);
                g.setClip(x, y, bar1r.getWidth(), bar1r.getHeight() + 1);
-               Image bar2 = fm[2];
+               Image bar2 = images[2];
                x += ((currentPanel.percent * bar1r.getWidth()) / 100 - (bar2.getWidth() >> 1));
                y++;
                g.drawImage(bar2, x, y, 20);
@@ -1835,7 +1835,7 @@ public class Diva extends GameMIDlet implements GameScreen {
          }
          if (offer) {
             int finalX = screenWidth - (3 * digits.getWidth());
-            int width = fm[5].getWidth();
+            int width = images[5].getWidth();
             x = (stageTime < 1000) ? finalX - (width * stageTime) / 1000 : finalX - width;
             y = 1;
             drawNumber(g, x, y, currentPanel.percent, 1);
@@ -1850,7 +1850,7 @@ public class Diva extends GameMIDlet implements GameScreen {
       int x = 0, y = 0, width, height, offX, offY;
 
       if (offer) {
-         Image i = fm[5];
+         Image i = images[5];
          height = i.getHeight();
          width = i.getWidth();
          int max = 5;
@@ -1865,18 +1865,18 @@ public class Diva extends GameMIDlet implements GameScreen {
          }
       }
       if (!offer) {
-         Image gold = fm[3];
+         Image gold = images[3];
          int size = gold.getWidth();
-         offX = ((gold.getWidth()-fm[5].getWidth()) >> 1);
-         offY = ((gold.getHeight()-fm[5].getHeight()) >> 1);
-         Image coin = fm[5];
+         offX = ((gold.getWidth()-images[5].getWidth()) >> 1);
+         offY = ((gold.getHeight()-images[5].getHeight()) >> 1);
+         Image coin = images[5];
          x = (screenWidth >> 1) - ((5 * (size + 1)) >> 1);
          y = 2;
          for (int k = 0; k < bubSum / 56; k++) {
             g.drawImage(coin, x + offX, y + offY, 20);
             x += size + 1;
          }
-         g.drawImage(fm[6], x + offX, y + offY, 20);
+         g.drawImage(images[6], x + offX, y + offY, 20);
       }
 
       g.setClip(0, 0, screenWidth, screenHeight);
@@ -1893,9 +1893,9 @@ public class Diva extends GameMIDlet implements GameScreen {
       sprite[47].paint(g, sprite[47].getOffsetX(), 0);
       sprite[47].paint(g, screenWidth - sprite[47].getOffsetX(), 0);
       
-      Image backdropTile = fm[11];
+      Image backdropTile = images[11];
       if (drawLevelHuds)
-         y = screenHeight - fm[11].getHeight();
+         y = screenHeight - images[11].getHeight();
       if (drawLevelHuds) {
          // Tile the backdrop from the right edge, shifted by constantX
          for (x = (constantX >> 3) + screenWidth; x > -backdropTile.getWidth(); x -= backdropTile.getWidth())
@@ -1926,7 +1926,7 @@ public class Diva extends GameMIDlet implements GameScreen {
 
          int finalScore = time / 450 - 7 * time / (3600 + 24 * resultScore);
 
-         if (!cheatAllLevels)
+         if (!cheatOn)
             ranking.submitScore(-1, new int[] {finalScore}, "");
       }
       bubScore += currentPanel.score;

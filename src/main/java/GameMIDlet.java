@@ -15,7 +15,7 @@ public abstract class GameMIDlet extends MIDlet {
 
    public SoundPlayer soundPlayer = new SoundPlayer();
    public MenuController menu;
-   public SmsScreen rankScreen = new SmsScreen();
+   public SmsScreen smsScreen = new SmsScreen();
    public LeaderboardController ranking;
    GameEngine engine;
 
@@ -51,8 +51,8 @@ public abstract class GameMIDlet extends MIDlet {
       screenWidth = engine.getWidth();
       screenHeight = engine.getHeight();
       menu = new MenuController(this, engine);
-      engine.setScreens((GameScreen) this, menu, rankScreen, ranking);
-      rankScreen.setup(this, engine, menu);
+      engine.setScreens((GameScreen) this, menu, smsScreen, ranking);
+      smsScreen.setup(this, engine, menu);
       ranking.initialize(this, engine, menu);
       initGame();
       toggleSound();

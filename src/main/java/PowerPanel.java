@@ -23,7 +23,7 @@ public final class PowerPanel extends ProgressPanel {
         this.singer = game.sprite[0];
         this.singer.setAnimation(0);
         this.nextPrompt();
-        if (game.unseenSummary) {
+        if (game.firstRun) {
             game.showMessage(ResourceLoader.getString(52));
         }
     }
@@ -84,7 +84,7 @@ public final class PowerPanel extends ProgressPanel {
         if (state != 0) {
             return;
         }
-        if (key == 10 && game.cheatAllLevels) {
+        if (key == 10 && game.cheatOn) {
             score = game.configValue(24);
             finish();
             return;
@@ -107,7 +107,7 @@ public final class PowerPanel extends ProgressPanel {
     final void paint(Graphics graphics) {
         int w = GameMIDlet.screenWidth;
         int h = GameMIDlet.screenHeight;
-        game.drawBackdrop(graphics, game.leftPosX, false, false);
+        game.drawBackdrop(graphics, game.scrollX, false, false);
         graphics.setColor(30, 30, 70);
         graphics.fillRect(0, (h >> 1) - (singer.getHeight() >> 1) - 1, w, singer.getHeight() + 2);
         singer.paint(graphics, w >> 1, h >> 1);

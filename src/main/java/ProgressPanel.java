@@ -25,8 +25,8 @@ public abstract class ProgressPanel {
 
     // Makes sure of the images that every stage draws: the ground tile along the bottom
     final void loadScreenAssets() {
-        if (Diva.fm[11] == null) {
-            Diva.fm[11] = Sprite.loadImage(-1);
+        if (Diva.images[11] == null) {
+            Diva.images[11] = Sprite.loadImage(-1);
         }
     }
 }

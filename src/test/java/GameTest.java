@@ -75,7 +75,7 @@ public class GameTest {
     /** Plays the chosen venue's three stages as a player would, to its results (screen 17). */
     static void playVenue() throws Exception {
         startVenue(11);
-        CodeBreakScreen code = Phone.diva.spinPanel;
+        CodeBreakScreen code = Phone.diva.codePanel;
         for (int turn = 0; Phone.screen() != 17; turn++) {
             Phone.bound(turn, 5000, "results");
             ProgressPanel stage = (ProgressPanel) Phone.field(Phone.diva, "currentPanel");
@@ -98,7 +98,7 @@ public class GameTest {
 
     static void cheat() {
         Phone.type("99972789");
-        assertTrue(Phone.diva.cheatAllLevels);
+        assertTrue(Phone.diva.cheatOn);
     }
 
     @Test
@@ -127,7 +127,7 @@ public class GameTest {
     public void aWonVenueGivesCoinsStarsAndItsRewardAndIsSaved() throws Exception {
         cheat();
         startVenue(11);
-        assertTrue(Phone.diva.spinPanel == Phone.field(Phone.diva, "currentPanel"));
+        assertTrue(Phone.diva.codePanel == Phone.field(Phone.diva, "currentPanel"));
         playTo(12);
         playTo(10);
         playTo(17);
@@ -169,7 +169,7 @@ public class GameTest {
     @Test
     public void aLostVenueSaysTryAgain() throws Exception {
         startVenue(11);
-        CodeBreakScreen code = Phone.diva.spinPanel;
+        CodeBreakScreen code = Phone.diva.codePanel;
         // eight rows of the first three colours, then no key in the other two stages
         for (int row = 0; row < 8 && code.state != 3; row++) {
             for (int i = 0; (code.state != 1 || Phone.diva.dialogUp) && code.state != 3; i++) {
@@ -202,7 +202,7 @@ public class GameTest {
     @Test
     public void codeBreakerMarksRowsAndScoresTheSolvedCode() throws Exception {
         startVenue(11);
-        CodeBreakScreen code = Phone.diva.spinPanel;
+        CodeBreakScreen code = Phone.diva.codePanel;
         for (int i = 0; code.state != 1 || Phone.diva.dialogUp; i++) {
             Phone.bound(i, 100, "code breaker row");
             if (Phone.diva.dialogUp) {

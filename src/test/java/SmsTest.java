@@ -31,13 +31,13 @@ public class SmsTest {
     static void send(final String number) throws Exception {
         Phone.command(Command.OK);
         Phone.play(200);
-        shows(Phone.field(Phone.diva.rankScreen, "form"));
-        final TextField field = (TextField) Phone.field(Phone.diva.rankScreen, "phoneField");
-        final Command sendCommand = (Command) Phone.field(Phone.diva.rankScreen, "sendCommand");
+        shows(Phone.field(Phone.diva.smsScreen, "form"));
+        final TextField field = (TextField) Phone.field(Phone.diva.smsScreen, "phoneField");
+        final Command sendCommand = (Command) Phone.field(Phone.diva.smsScreen, "sendCommand");
         Phone.onPhone(new Runnable() {
             public void run() {
                 field.setString(number);
-                Phone.diva.rankScreen.commandAction(sendCommand, null);
+                Phone.diva.smsScreen.commandAction(sendCommand, null);
             }
         });
         Phone.play(200);
@@ -77,11 +77,11 @@ public class SmsTest {
         assertTrue(text, text.startsWith(ResourceLoader.getString(131) + "  " + ResourceLoader.getString(136)));
         Phone.command(Command.BACK);
         Phone.play(200);
-        shows(Phone.field(Phone.diva.rankScreen, "form"));
-        final Command cancelCommand = (Command) Phone.field(Phone.diva.rankScreen, "cancelCommand");
+        shows(Phone.field(Phone.diva.smsScreen, "form"));
+        final Command cancelCommand = (Command) Phone.field(Phone.diva.smsScreen, "cancelCommand");
         Phone.onPhone(new Runnable() {
             public void run() {
-                Phone.diva.rankScreen.commandAction(cancelCommand, null);
+                Phone.diva.smsScreen.commandAction(cancelCommand, null);
             }
         });
         Phone.play(200);
