@@ -18,7 +18,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
     private static GameMIDlet midlet;
     // Command set rebuilt on each state change
     private static Command[] currentCommands;
-    private static boolean backRequested;
+    private static boolean okRequested;
 
     // Game configuration
     private static int[][] stageTable;
@@ -40,7 +40,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
     private static final int IDX_CurrentTable = 13;
     private static final int IDX_PromptText = 14; // text id of the current input prompt
     private static final int IDX_MessageNext = 15; // dialog shown after the message dialog
-    private static final int IDX_ScreenType = 16;
+    private static final int IDX_ReturnItem = 16;
     private static final int IDX_DialogReturnMenu = 17;
     private static final int IDX_CurrentDialog = 18;
     private static final int IDX_NextDialog = 19;
@@ -99,7 +99,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
         menuHost = ms;
         state = new int[IDX_TOTAL];
         texts = new String[15];
-        state[IDX_ScreenType] = 4;
+        state[IDX_ReturnItem] = MenuController.SCORES;
         state[IDX_PendingScreen] = 0;
         if(localMode) {
             loadLocalData();
@@ -160,12 +160,12 @@ public final class LeaderboardController implements GameScreen, Runnable {
     public final void update(int elapsed, int time) {
         if(localMode){
             if(state[IDX_NextDialog] != 0){
-                renderState();
+                updateLocalScreen();
                 state[IDX_NextDialog] = 0;
             }
-            if (backRequested) {
-                handleRetry();
-                backRequested = false;
+            if (okRequested) {
+                handleLocalInput();
+                okRequested = false;
                 return;
             }
             canvas.handleUpdate(elapsed, time);
@@ -177,9 +177,9 @@ public final class LeaderboardController implements GameScreen, Runnable {
                 state[IDX_NextDialog] = 0;
             }
         }
-        if (backRequested) {
+        if (okRequested) {
             handleInput();
-            backRequested = false;
+            okRequested = false;
             return;
         }
         canvas.handleUpdate(elapsed, time);
@@ -188,7 +188,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
     public final void runPending() {
         if(localMode) {
             if (state[IDX_PendingScreen] != 0) {
-                canvas.setReturnScreen(2, state[IDX_ScreenType]);
+                canvas.setReturnScreen(GameEngine.MENU, state[IDX_ReturnItem]);
                 canvas.openScreen(state[IDX_PendingScreen]);
                 state[IDX_PendingScreen] = 0;
                 return;
@@ -206,7 +206,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
             }
             currentCommands = null;
 
-            canvas.setReturnScreen(2, state[IDX_ScreenType]);
+            canvas.setReturnScreen(GameEngine.MENU, state[IDX_ReturnItem]);
             canvas.openScreen(state[IDX_PendingScreen]);
             state[IDX_PendingScreen] = 0;
             System.gc();
@@ -230,7 +230,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
                     state[IDX_NextDialog] = state[IDX_DialogReturnMenu];
                     return;
                 case Command.OK:
-                    backRequested = true;
+                    okRequested = true;
                     return;
                 default:
                     return;
@@ -254,7 +254,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
                 canvas.handleCommand(cmd);
                 break;
             case Command.OK:
-                backRequested = true;
+                okRequested = true;
                 break;
             default:
                 break;
@@ -272,7 +272,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
             }
         }else{
             if (SaveManager.getSlotValue(11) == 1) {
-                state[IDX_ScreenType] = 4;
+                state[IDX_ReturnItem] = MenuController.SCORES;
                 state[IDX_NextDialog] = -1;
                 SaveManager.setSlotValue(11, 0);
             }
@@ -297,12 +297,12 @@ public final class LeaderboardController implements GameScreen, Runnable {
                 return;
             }
             if(state[IDX_CurrentDialog] == 45){
-                backRequested = true;
+                okRequested = true;
                 return;
             }
         }else{
             if ( (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) && state[IDX_CurrentDialog]!=-4 && state[IDX_CurrentDialog]!=-5) {
-                backRequested = true;
+                okRequested = true;
                 return;
             }
             canvas.handleKeyDown(keyCode, gameAction);
@@ -737,7 +737,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
 
     // handles the selection made in the current online dialog
     private void handleInput() {
-        int myDialogId = SaveManager.selectedItem;
+        int choice = SaveManager.selectedItem;
         switch (state[IDX_CurrentDialog]) {
             case -4: // text input
                 switch (state[IDX_PromptText]) {
@@ -767,10 +767,10 @@ public final class LeaderboardController implements GameScreen, Runnable {
                 break;
             case -3: // stage selection
                 state[IDX_NextDialog] = 4;
-                state[IDX_CurrentTable] = myDialogId;
+                state[IDX_CurrentTable] = choice;
                 break;
             case -2: // account choice
-                if (myDialogId == 1) {
+                if (choice == 1) {
                     state[IDX_NextDialog] = 8;
                     texts[IDX_Message] = ResourceLoader.getString(161);
                     state[IDX_MessageNext] = -4;
@@ -788,7 +788,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
                 state[IDX_PromptText] = 150;
                 break;
             case -1: // main menu
-                if (myDialogId == 0) {
+                if (choice == 0) {
                     viewSingleStage = true;
                     if (state[IDX_StageCount] > 1) {
                         state[IDX_NextDialog] = -3;
@@ -797,7 +797,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
                     state[IDX_NextDialog] = 4;
                     break;
                 }
-                if (myDialogId == 1) {
+                if (choice == 1) {
                     if (texts[IDX_PlayerKey].equals("")) {
                         accountCreated = false;
                         texts[IDX_Message] = ResourceLoader.getString(155);
@@ -809,7 +809,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
                     startWorker();
                     break;
                 }
-                if (myDialogId == 2 && !texts[IDX_PlayerKey].equals("")) {
+                if (choice == 2 && !texts[IDX_PlayerKey].equals("")) {
                     state[IDX_NextDialog] = 5;
                     break;
                 }
@@ -982,7 +982,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
     }
 
     // Builds the local dialog for the pending dialog
-    private void renderState() {
+    private void updateLocalScreen() {
         if (currentCommands != null) {
             // remove old commands
             for (int i = 0; i < currentCommands.length; i++) {
@@ -1009,7 +1009,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
                 //single stage, show its scores directly
                 state[IDX_CurrentTable] = 0;
                 state[IDX_NextDialog] = 42;
-                renderState();
+                updateLocalScreen();
             }
         } else if (state[IDX_NextDialog] == 46) {
             //name entry
@@ -1054,11 +1054,11 @@ public final class LeaderboardController implements GameScreen, Runnable {
     }
 
     // handles the selection made in the current local dialog
-    private void handleRetry() {
-        int myDialogId = SaveManager.selectedItem;
+    private void handleLocalInput() {
+        int choice = SaveManager.selectedItem;
         switch (state[IDX_CurrentDialog]) {
             case 45:
-                state[IDX_CurrentTable] = myDialogId;
+                state[IDX_CurrentTable] = choice;
                 state[IDX_NextDialog] = 42;
                 return;
             case 46:

@@ -120,7 +120,7 @@ public final class SmsScreen implements GameScreen, CommandListener {
         for (int i = 0; i < commands.length; i++)
           screenManager.removeCommand(commands[i]);
 
-      engine.setReturnScreen(2, returnState);
+      engine.setReturnScreen(GameEngine.MENU, returnState);
       engine.openScreen(pendingState);
       returnState = 4;
       pendingState = 0;
