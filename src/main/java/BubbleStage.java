@@ -338,7 +338,7 @@ public final class BubbleStage extends ProgressPanel {
         graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
         graphics.setColor(0xFFDE1971);
         graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
-        game.paintGrid(graphics);
+        game.paintGradient(graphics);
         int i = 0;
         if (this.busy) {
             i = game.nextRandom() % 7 - 3;
@@ -350,7 +350,7 @@ public final class BubbleStage extends ProgressPanel {
         graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
         graphics.setColor(0xFFDE1971);
         graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
-        game.paintGrid(graphics);
+        game.paintGradient(graphics);
         graphics.drawImage(this.sprite, this.centerX, this.restY >> 16, 17);
         String str = this.messages[this.timer / 600];
         int i = graphics.getFont().stringWidth(str);
@@ -361,7 +361,7 @@ public final class BubbleStage extends ProgressPanel {
         graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
         graphics.setColor(0xFFDE1971);
         graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
-        game.paintGrid(graphics);
+        game.paintGradient(graphics);
         int i = 0;
         int j = 0;
         if (this.busy) {
@@ -386,7 +386,7 @@ public final class BubbleStage extends ProgressPanel {
         g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
         g.setColor(0xFFDE1971);
         g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
-        this.game.paintGrid(g);
+        this.game.paintGradient(g);
         g.drawImage(this.sprite, this.centerX, this.centerY, 3);
         this.drawBalls(g, 0, 0);
     }

@@ -11,11 +11,11 @@ import javax.microedition.rms.RecordStore;
 public class Diva extends GameMIDlet implements GameScreen {
 
    // Key index meaning "no key"
-   static final int VK_SPACE = 12;
-   static final int[][] codeTable = {
+   static final int NO_KEY = 12;
+   static final int[][] levelTable = {
       new int[] {3, 124, 125}
    };
-   private static final int constMenuPlay = 3;
+   private static final int constMenuSms = 3;
    private int splashState = -1;
    private int splashTime = -1;
    private boolean splashInput = false;
@@ -68,19 +68,19 @@ public class Diva extends GameMIDlet implements GameScreen {
    private int shiftX;
    public int[] resourceID = { -2147483560, -2147483556, -2147483552, -2147483548, -2147483544, -2147483540, -1, -1, -1 };
    public int slots;
-   public int sprCl;
+   public int venue;
    private int[] slotStatus;
    private int[] slotValue;
    public int[] slotGroup;
    public int stageTime;
-   public int bubSum;
+   public int coinPoints;
    public int stars;
    public int starsBefore;
    public int starsTarget;
    private int screenTime;
    private int subState;
    private int confirmState;
-   private boolean sf;
+   private boolean starsExplained;
    private boolean gameStarted;
    private int[] coinPowerOf;
    private int cheat;
@@ -88,7 +88,7 @@ public class Diva extends GameMIDlet implements GameScreen {
    public boolean cheatOn = false;
    
    private int totalUnlocks;
-   private int bubScore;
+   private int venueScore;
    boolean offer = true;
    private int stageEnd;
 
@@ -175,9 +175,9 @@ public class Diva extends GameMIDlet implements GameScreen {
 
          // Levels program
          firstRun = false;
-         sf = is.readBoolean();
+         starsExplained = is.readBoolean();
          SaveManager.closeStreams();
-         bubScore = 0;
+         venueScore = 0;
          SaveManager.setCount(10, 0);
       } catch (Exception ex) {
          SaveManager.setCount(10, 1);
@@ -198,7 +198,7 @@ public class Diva extends GameMIDlet implements GameScreen {
             os.writeByte(slotGroup[i]);
 
          // Program
-         os.writeBoolean(sf);
+         os.writeBoolean(starsExplained);
          SaveManager.closeStreams();
       } catch (Exception ex) {
       }
@@ -393,7 +393,7 @@ public class Diva extends GameMIDlet implements GameScreen {
                updateParticles(delta_);
 
                if (screenTime <= 3000 && screenTime + delta_ > 3000) {
-                  switch (bubSum / 56) {
+                  switch (coinPoints / 56) {
                      case 3:
                         sprite[leftSpritePoint].setFrame(1);
                         break;
@@ -412,7 +412,7 @@ public class Diva extends GameMIDlet implements GameScreen {
                }
                if (screenTime <= 4000 && screenTime + delta_ > 4000)
                   showMessage(ResourceLoader.getFormattedString(53,
-                     new String[] { ""+ bubScore }));
+                     new String[] { ""+ venueScore }));
                screenTime += delta_;
             }
             break;
@@ -421,7 +421,7 @@ public class Diva extends GameMIDlet implements GameScreen {
                int j = starsTarget - starsBefore - 1;
                if (coinPowerOf[j] <= 1500) {
                   if (coinPowerOf[j] == 0) {
-                     bubSum = j * 56;
+                     coinPoints = j * 56;
                      stars++;
                      screenTime = 0;
                   }
@@ -429,8 +429,8 @@ public class Diva extends GameMIDlet implements GameScreen {
                }
                for (int k = 0; k < j; k++)
                   if (coinPowerOf[k + 1] > 750 && coinPowerOf[k] <= 1500) {
-                     if (coinPowerOf[k] == 0 && bubSum >= 56) {
-                        bubSum -= 56;
+                     if (coinPowerOf[k] == 0 && coinPoints >= 56) {
+                        coinPoints -= 56;
                         stars++;
                         screenTime = 0;
                      }
@@ -463,7 +463,7 @@ public class Diva extends GameMIDlet implements GameScreen {
                      new String[] { ""+ stars })+"\\n\\n"+
                      ResourceLoader.getFormattedString(97,
                      new String[] { ""+ ResourceLoader.getString(88+i) }));
-               } else if (screenTime > 1500 && bubSum >= 56)
+               } else if (screenTime > 1500 && coinPoints >= 56)
                   screenTime = 0;
                ball.update(delta_);
             }
@@ -538,22 +538,22 @@ public class Diva extends GameMIDlet implements GameScreen {
                   break;
                }
                if (starsBefore >= 3) {
-                  if (!sf) showMessage(ResourceLoader.getString(99));
-                  sf = true;
+                  if (!starsExplained) showMessage(ResourceLoader.getString(99));
+                  starsExplained = true;
                   break;
                }
                dialogUp = false;
                break;
             case 19: {
-                  int roa = nextRandom() % 8;
-                  slotValue[sprCl] = 0x20000 | roa;
-                  showMessage(ResourceLoader.getString(70+roa));
+                  int result = nextRandom() % 8;
+                  slotValue[venue] = 0x20000 | result;
+                  showMessage(ResourceLoader.getString(70+result));
                }
                break;
             case 20: {
-                  int roa = nextRandom() % 9;
-                  slotValue[sprCl] = 0x10000 | roa;
-                  showMessage(ResourceLoader.getString(55+roa));
+                  int result = nextRandom() % 9;
+                  slotValue[venue] = 0x10000 | result;
+                  showMessage(ResourceLoader.getString(55+result));
                }
                break;
             case 21:
@@ -635,7 +635,7 @@ public class Diva extends GameMIDlet implements GameScreen {
             if (!reportProgress(100)) return false;
             break;
          case 10:
-            sprite[0] = new Sprite(0, resourceID[slotGroup[sprCl]]);
+            sprite[0] = new Sprite(0, resourceID[slotGroup[venue]]);
             sprite[15] = new Sprite(1, -2147483514);
             sprite[16] = new Sprite(1, -2147483508);
             sprite[17] = new Sprite(1, -2147483503);
@@ -669,7 +669,7 @@ public class Diva extends GameMIDlet implements GameScreen {
             if (!reportProgress(100)) return false;
             break;
          case 11:
-            sprite[0] = new Sprite(0, resourceID[slotGroup[sprCl]]);
+            sprite[0] = new Sprite(0, resourceID[slotGroup[venue]]);
             if (!reportProgress(50)) return false;
             sprite[7] = new Sprite(0, -2147483625);
             if (!reportProgress(75)) return false;
@@ -677,7 +677,7 @@ public class Diva extends GameMIDlet implements GameScreen {
             if (!reportProgress(100)) return false;
             break;
          case 12:
-            sprite[0] = new Sprite(0, resourceID[slotGroup[sprCl]]);
+            sprite[0] = new Sprite(0, resourceID[slotGroup[venue]]);
             sprite[44] = new Sprite(1, -1);
             if (!reportProgress(50)) return false;
             sprite[9] = new Sprite(0, -2147483617);
@@ -698,7 +698,7 @@ public class Diva extends GameMIDlet implements GameScreen {
             }
             break;
          case 17:
-            sprite[leftSpritePoint] = new Sprite(0, resourceID[slotGroup[sprCl]]);
+            sprite[leftSpritePoint] = new Sprite(0, resourceID[slotGroup[venue]]);
             break;
          case 18:
             starMeter = new Sprite(0, -2147483567);
@@ -738,7 +738,7 @@ public class Diva extends GameMIDlet implements GameScreen {
          if (SaveManager.smsEnabled) {
             soundPlayer.stop();
             if (screen == 0) nextScreen = 200;
-            menuState = constMenuPlay;
+            menuState = constMenuSms;
          }
       } else {
          if (SaveManager.getSlotValue(9) == 1) {
@@ -807,13 +807,13 @@ public class Diva extends GameMIDlet implements GameScreen {
       powerPanel = new PowerPanel(this);
       bubblePanel = new BubbleStage(this);
 
-      sprCl = 0;
+      venue = 0;
       currentStage = 0;
 
-      bubSum = 0;
+      coinPoints = 0;
       slots = 0;
       stars = 0;
-      bubScore = 0;
+      venueScore = 0;
 
       for (int k = 0; k < slotStatus.length; k++)
          slotStatus[k] = 0;
@@ -821,7 +821,7 @@ public class Diva extends GameMIDlet implements GameScreen {
          slotValue[k] = 0;
 
       firstRun = true;
-      sf = false;
+      starsExplained = false;
 
       if (!offer) {
          int[] order = new int[9];
@@ -870,7 +870,7 @@ public class Diva extends GameMIDlet implements GameScreen {
             menu.show(2);
             break;
          }
-         case constMenuPlay:
+         case constMenuSms:
             if (SaveManager.smsEnabled) {
                menu.removeCommand(leftCommand);
                smsScreen.messageText = ResourceLoader.getFormattedString(122,
@@ -944,9 +944,9 @@ public class Diva extends GameMIDlet implements GameScreen {
                i = images[15];
                g.drawImage(i, screenWidth - i.getWidth()+mod, (screenHeight >> 1) - (i.getHeight() >> 1), 20);
             }
-            if (slotStatus[sprCl] != 0) ico.setFrame(1);
-            else if (sprCl >= slots + 2) ico.setFrame(0);
-            if ((slotStatus[sprCl] != 0) || (sprCl >= slots + 2))
+            if (slotStatus[venue] != 0) ico.setFrame(1);
+            else if (venue >= slots + 2) ico.setFrame(0);
+            if ((slotStatus[venue] != 0) || (venue >= slots + 2))
                ico.paint(g, screenWidth >> 1, screenHeight - ico.getHeight());
             // Complete / Total number counter
             drawNumber(g, 0, 1, Integer.parseInt(""+(slots+1) +""+ 6), 3);
@@ -1128,7 +1128,7 @@ public class Diva extends GameMIDlet implements GameScreen {
 
    public final void onKeyDown(int code_, int type) {
       int keyCode = mapKeyCode(code_, type);
-      if (keyCode != VK_SPACE) {
+      if (keyCode != NO_KEY) {
          switch (screen) {
             case 2:
             case 3:
@@ -1191,8 +1191,8 @@ public class Diva extends GameMIDlet implements GameScreen {
                   break;
                case 17:
                   if (confirmState == 1) {
-                     if (bubSum >= 168) {
-                        slotStatus[sprCl] = 1;
+                     if (coinPoints >= 168) {
+                        slotStatus[venue] = 1;
                         totalUnlocks++;
                         saveGame();
                         slots++;
@@ -1202,7 +1202,7 @@ public class Diva extends GameMIDlet implements GameScreen {
                      if (nextScreen == 19)
                         resetLevelDetails();
                      if (!cheatOn)
-                        ranking.submitScore(0, new int[] {bubScore, totalUnlocks}, "");
+                        ranking.submitScore(0, new int[] {venueScore, totalUnlocks}, "");
                      break;
                   }
                   confirmState = 1;
@@ -1249,14 +1249,14 @@ public class Diva extends GameMIDlet implements GameScreen {
 
    private void resetLevelDetails() {
       currentStage = 0;
-      bubSum = 0;
-      bubScore = 0;
+      coinPoints = 0;
+      venueScore = 0;
    }
 
    public final void onKeyUp(int code_, int type) {
       keyCode = mapKeyCode(code_, type);
       inputProcessing = true;
-      if (keyCode != VK_SPACE) {
+      if (keyCode != NO_KEY) {
          if (queueKeys > 1) {
             // Remove the released key from the queue and repeat the neighbouring one
             int j = 0;
@@ -1313,25 +1313,24 @@ public class Diva extends GameMIDlet implements GameScreen {
                      onKeyAction(11);
                      return;
                   }
-                  if (sprCl >= slots + 2) {
+                  if (venue >= slots + 2) {
                      showMessage(ResourceLoader.getString(120));
                      return;
                   }
-                  if (slotStatus[sprCl] != 0) {
-                     int transac_code = slotValue[sprCl];
-                     String rawPrettyPrice = new String();
-                     String txt = rawPrettyPrice + ResourceLoader.getString(119);
-                     if ((transac_code & 0x10000) != 0) {
-                        txt += ResourceLoader.getString(55+(transac_code & 0xFFFF));
-                     } else if ((transac_code & 0x20000) != 0) {
-                        txt += ResourceLoader.getString(70+(transac_code & 0xFFFF));
+                  if (slotStatus[venue] != 0) {
+                     int result = slotValue[venue];
+                     String txt = ResourceLoader.getString(119);
+                     if ((result & 0x10000) != 0) {
+                        txt += ResourceLoader.getString(55+(result & 0xFFFF));
+                     } else if ((result & 0x20000) != 0) {
+                        txt += ResourceLoader.getString(70+(result & 0xFFFF));
                      }
                      
                      showMessage(txt);
                      updateCommands();
                      return;
                   }
-                  showMessage(ResourceLoader.getString(35+slotGroup[sprCl]));
+                  showMessage(ResourceLoader.getString(35+slotGroup[venue]));
 
                   if (leftCommand != null) {
                      menu.removeCommand(leftCommand);
@@ -1372,7 +1371,7 @@ public class Diva extends GameMIDlet implements GameScreen {
    }
    
    public final int[][] getLevelTable() {
-      return codeTable;
+      return levelTable;
    }
 
    public final String formatLabel(int i, int format, int num) {
@@ -1385,7 +1384,7 @@ public class Diva extends GameMIDlet implements GameScreen {
    private void clearKeys() {
       input = true;
       keyPress = false;
-      repeatKey = VK_SPACE;
+      repeatKey = NO_KEY;
       queueKeys = 0;
    }
 
@@ -1416,7 +1415,7 @@ public class Diva extends GameMIDlet implements GameScreen {
                case 8:
                   return 8;
                default:
-                  return VK_SPACE;
+                  return NO_KEY;
             }
          }
       }
@@ -1428,11 +1427,11 @@ public class Diva extends GameMIDlet implements GameScreen {
       // Main background
       g.setColor(0xDE1971);
       g.fillRect(0, 0, screenWidth, screenHeight);
-      paintGrid(g);
+      paintGradient(g);
       sprite[32].paint(g, screenWidth >> 1, sprite[32].getOffsetY());
    }
    
-   public final void paintGrid(Graphics g) {
+   public final void paintGradient(Graphics g) {
       // Vertical gradient in bands of 12 pixels
       final int colorStart = 0xDE1971;
       final int colorEnd = 0x3A000E;
@@ -1479,14 +1478,14 @@ public class Diva extends GameMIDlet implements GameScreen {
             if (firstRun) subState = 0;
             else subState = 1;
             // Start on the first unlocked slot that is not bought yet
-            sprCl = 0;
+            venue = 0;
             for (int i = 0; i < 6; i++)
                if (slotStatus[i] == 0 && i < (slots + 2)) {
-                  sprCl = i;
+                  venue = i;
                   break;
                }
 
-            switch (sprCl) {
+            switch (venue) {
                case 0: leftSpritePoint = 0; leftSprite = 1; break;
                case 1: leftSpritePoint = 1; leftSprite = 2; break;
                case 2: leftSpritePoint = 2; leftSprite = 3; break;
@@ -1506,7 +1505,7 @@ public class Diva extends GameMIDlet implements GameScreen {
             screenTime = 0;
             confirmState = 0;
             starsBefore = stars;
-            starsTarget = starsBefore + bubSum / 56;
+            starsTarget = starsBefore + coinPoints / 56;
             coinPowerOf = null;
             coinPowerOf = new int[5];
             for (int i = 4; i > starsTarget - starsBefore - 1; i--)
@@ -1620,9 +1619,9 @@ public class Diva extends GameMIDlet implements GameScreen {
                }
                if (subState == 1) {
                   if (repeatKey == 2 && shiftX == 0) {
-                     sprCl++;
-                     if (sprCl >= 6) sprCl = 0;
-                     switch (sprCl) {
+                     venue++;
+                     if (venue >= 6) venue = 0;
+                     switch (venue) {
                         case 0: leftSpritePoint = 0; leftSprite = 5; break;
                         case 1: leftSpritePoint = 1; leftSprite = 0; break;
                         case 2: leftSpritePoint = 2; leftSprite = 1; break;
@@ -1634,9 +1633,9 @@ public class Diva extends GameMIDlet implements GameScreen {
                      shiftX = -1;
                   }
                   if (repeatKey == 6 && shiftX == 0) {
-                     sprCl--;
-                     if (sprCl < 0) sprCl = 5;
-                     switch (sprCl) {
+                     venue--;
+                     if (venue < 0) venue = 5;
+                     switch (venue) {
                         case 0: leftSpritePoint = 0; leftSprite = 1; break;
                         case 1: leftSpritePoint = 1; leftSprite = 2; break;
                         case 2: leftSpritePoint = 2; leftSprite = 3; break;
@@ -1732,9 +1731,9 @@ public class Diva extends GameMIDlet implements GameScreen {
                currentPanel.percent = 0;
                stageEnd = stageTime;
             }
-            if (bubSum < 280) {
-               bubSum += mod;
-               if (bubSum > 280) bubSum = 280;
+            if (coinPoints < 280) {
+               coinPoints += mod;
+               if (coinPoints > 280) coinPoints = 280;
             }
          } else {
             stageEnd = stageTime;
@@ -1855,7 +1854,7 @@ public class Diva extends GameMIDlet implements GameScreen {
          width = i.getWidth();
          int max = 5;
          int finalHeight = max * height;
-         int mod = (bubSum / 56) * 56;
+         int mod = (coinPoints / 56) * 56;
          x = screenWidth - 2 - width;
          y = 2;
          g.setClip(x, 2, width, (mod*finalHeight) / 280);
@@ -1872,7 +1871,7 @@ public class Diva extends GameMIDlet implements GameScreen {
          Image coin = images[5];
          x = (screenWidth >> 1) - ((5 * (size + 1)) >> 1);
          y = 2;
-         for (int k = 0; k < bubSum / 56; k++) {
+         for (int k = 0; k < coinPoints / 56; k++) {
             g.drawImage(coin, x + offX, y + offY, 20);
             x += size + 1;
          }
@@ -1889,7 +1888,7 @@ public class Diva extends GameMIDlet implements GameScreen {
       g.setClip(0, 0, screenWidth, screenHeight);
       g.setColor(0xDE1971);
       g.fillRect(0, 0, screenWidth, screenHeight);
-      paintGrid(g);
+      paintGradient(g);
       sprite[47].paint(g, sprite[47].getOffsetX(), 0);
       sprite[47].paint(g, screenWidth - sprite[47].getOffsetX(), 0);
       
@@ -1929,7 +1928,7 @@ public class Diva extends GameMIDlet implements GameScreen {
          if (!cheatOn)
             ranking.submitScore(-1, new int[] {finalScore}, "");
       }
-      bubScore += currentPanel.score;
+      venueScore += currentPanel.score;
 
       currentStage++;
       if (currentStage >= stageOrder.length) {

@@ -103,16 +103,16 @@ public class GameTest {
 
     @Test
     public void venueChoiceSlidesAndAnswersOpenAndClosedVenues() throws Exception {
-        assertEquals(0, Phone.diva.sprCl);
+        assertEquals(0, Phone.diva.venue);
         slide('6');
         slide('6');
-        assertEquals(2, Phone.diva.sprCl);
+        assertEquals(2, Phone.diva.venue);
         Phone.command(Command.OK);
         assertEquals(text(120), DialogBox.dialog_message);
         Phone.command(Command.OK);
         slide('4');
         slide('4');
-        assertEquals(0, Phone.diva.sprCl);
+        assertEquals(0, Phone.diva.venue);
         Phone.command(Command.OK);
         assertEquals(text(35 + Phone.diva.slotGroup[0]), DialogBox.dialog_message);
         Phone.command(Command.OK);
@@ -131,8 +131,8 @@ public class GameTest {
         playTo(12);
         playTo(10);
         playTo(17);
-        assertTrue(Phone.diva.bubSum >= 168);
-        int coins = Phone.diva.bubSum / 56;
+        assertTrue(Phone.diva.coinPoints >= 168);
+        int coins = Phone.diva.coinPoints / 56;
         playTo(20);
         String reward = DialogBox.dialog_message;
         int rewardId = (((int[]) Phone.field(Phone.diva, "slotValue"))[0] & 0xFFFF) + 55;
@@ -143,7 +143,7 @@ public class GameTest {
         assertEquals(1, ((int[]) Phone.field(Phone.diva, "slotStatus"))[0]);
         // the venue is done: it answers 119 and its reward
         slide('4');
-        assertEquals(0, Phone.diva.sprCl);
+        assertEquals(0, Phone.diva.venue);
         Phone.command(Command.OK);
         assertEquals(text(119) + text(rewardId), DialogBox.dialog_message);
         Phone.command(Command.OK);
@@ -192,7 +192,7 @@ public class GameTest {
             }
             Phone.play(500);
         }
-        assertTrue(Phone.diva.bubSum < 168);
+        assertTrue(Phone.diva.coinPoints < 168);
         int tryAgain = ((int[]) Phone.field(Phone.diva, "slotValue"))[0] & 0xFFFF;
         assertEquals(text(70 + tryAgain), DialogBox.dialog_message);
         playTo(15);

@@ -32,7 +32,7 @@ public class LocalScoresTest {
     public void aPlayedVenueIsSubmittedAndShownFromTheMenu() throws Exception {
         Phone.newGame();
         GameTest.playVenue();
-        int score = ((Integer) Phone.field(Phone.diva, "bubScore")).intValue();
+        int score = ((Integer) Phone.field(Phone.diva, "venueScore")).intValue();
         assertTrue(score > 0);
         GameTest.playTo(15, 19);
         assertEquals(score, Phone.diva.ranking.getScoreRow(0, 0)[0]);

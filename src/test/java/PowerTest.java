@@ -37,7 +37,7 @@ public class PowerTest {
 
     @Test
     public void keysEarnTheScoreWithinTheTimeThenItsPercentCountsIntoCoins() throws Exception {
-        int coinsBefore = Phone.diva.bubSum;
+        int coinsBefore = Phone.diva.coinPoints;
         for (int i = 0; i < 40; i++) {
             Phone.press(PHONE_KEYS[prompt()]);
         }
@@ -57,7 +57,7 @@ public class PowerTest {
         GameTest.playTo(17);
         // drained two by two: the last step may take one more
         int expected = Math.min(280, coinsBefore + Math.min(100, score * 100 / target));
-        assertTrue(Phone.diva.bubSum >= expected && Phone.diva.bubSum <= Math.min(280, expected + 1));
+        assertTrue(Phone.diva.coinPoints >= expected && Phone.diva.coinPoints <= Math.min(280, expected + 1));
     }
 
     @Test
