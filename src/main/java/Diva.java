@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -82,7 +83,7 @@ public class Diva extends GameMIDlet implements GameScreen {
    private int confirmState;
    private boolean starsExplained;
    private boolean gameStarted;
-   private int[] coinPowerOf;
+   private int[] coinFlight;
    private int cheat;
    
    public boolean cheatOn = false;
@@ -419,22 +420,22 @@ public class Diva extends GameMIDlet implements GameScreen {
          case 18:
             if (!dialogUp && screenTime < 3000) {
                int j = starsTarget - starsBefore - 1;
-               if (coinPowerOf[j] <= 1500) {
-                  if (coinPowerOf[j] == 0) {
+               if (coinFlight[j] <= 1500) {
+                  if (coinFlight[j] == 0) {
                      coinPoints = j * 56;
                      stars++;
                      screenTime = 0;
                   }
-                  coinPowerOf[j] += delta_;
+                  coinFlight[j] += delta_;
                }
                for (int k = 0; k < j; k++)
-                  if (coinPowerOf[k + 1] > 750 && coinPowerOf[k] <= 1500) {
-                     if (coinPowerOf[k] == 0 && coinPoints >= 56) {
+                  if (coinFlight[k + 1] > 750 && coinFlight[k] <= 1500) {
+                     if (coinFlight[k] == 0 && coinPoints >= 56) {
                         coinPoints -= 56;
                         stars++;
                         screenTime = 0;
                      }
-                     coinPowerOf[k] += delta_;
+                     coinFlight[k] += delta_;
                   }
                if (stars == 12 && screenTime < 1500 && stars > starsBefore) {
                   if (screenTime == 0) showMessage(ResourceLoader.getString(100));
@@ -862,12 +863,12 @@ public class Diva extends GameMIDlet implements GameScreen {
       switch(menuState) {
          case 1: {
             if (leftCommand != null) menu.removeCommand(leftCommand);
-            menu.show(1);
+            menu.show(GameEngine.EXIT);
             break;
          }
          case 2: {
             if (leftCommand != null) menu.removeCommand(leftCommand);
-            menu.show(2);
+            menu.show(GameEngine.MENU);
             break;
          }
          case constMenuSms:
@@ -993,21 +994,21 @@ public class Diva extends GameMIDlet implements GameScreen {
             int xb = 0 + (trail.getWidth() >> 1);
             int yb = v - (trail.getHeight() >> 1);
             for (int k = 0; k < 5; k++) {
-               if (coinPowerOf[k] > 0 && coinPowerOf[k] < 1500) {
+               if (coinFlight[k] > 0 && coinFlight[k] < 1500) {
                   int xa = (screenWidth >> 1) - (length >> 1) + (w + 1) * k + x1mod;
                   int ya = 2 + y1mod;
                   int dx = xb - xa;
                   int dy = yb - ya;
-                  int x1 = xa + dx * coinPowerOf[k] / 1500;
-                  int y1 = ya + dy * coinPowerOf[k] / 1500;
-                  x1 += (sin(coinPowerOf[k] / 3) * 5) >> 15;
-                  y1 += (cos(coinPowerOf[k] / 3) * 5) >> 15;
+                  int x1 = xa + dx * coinFlight[k] / 1500;
+                  int y1 = ya + dy * coinFlight[k] / 1500;
+                  x1 += (sin(coinFlight[k] / 3) * 5) >> 15;
+                  y1 += (cos(coinFlight[k] / 3) * 5) >> 15;
                   ball.paint(g, x1, y1);
-                  if (coinPowerOf[k] > 100) {
-                     int x2 = xa + dx * (coinPowerOf[k]-200) / 1500;
-                     int y2 = ya + dy * (coinPowerOf[k]-200) / 1500;
-                     x2 += (sin((coinPowerOf[k]-200) / 3) * 5) >> 15;
-                     y2 += (cos((coinPowerOf[k]-200) / 3) * 5) >> 15;
+                  if (coinFlight[k] > 100) {
+                     int x2 = xa + dx * (coinFlight[k]-200) / 1500;
+                     int y2 = ya + dy * (coinFlight[k]-200) / 1500;
+                     x2 += (sin((coinFlight[k]-200) / 3) * 5) >> 15;
+                     y2 += (cos((coinFlight[k]-200) / 3) * 5) >> 15;
                      ball.paint(g, x2, y2);
                   }
                }
@@ -1391,28 +1392,28 @@ public class Diva extends GameMIDlet implements GameScreen {
    // Maps raw key codes and game actions to the internal key indices
    private int mapKeyCode(int code_, int type) {
       switch (code_) {
-         case 35: return 10;
-         case 42: return 9;
-         case 49: return 7;
-         case 50: return 0;
-         case 51: return 1;
-         case 52: return 6;
-         case 53: return 8;
-         case 54: return 2;
-         case 55: return 5;
-         case 56: return 4;
-         case 57: return 3;
+         case Canvas.KEY_POUND: return 10;
+         case Canvas.KEY_STAR: return 9;
+         case Canvas.KEY_NUM1: return 7;
+         case Canvas.KEY_NUM2: return 0;
+         case Canvas.KEY_NUM3: return 1;
+         case Canvas.KEY_NUM4: return 6;
+         case Canvas.KEY_NUM5: return 8;
+         case Canvas.KEY_NUM6: return 2;
+         case Canvas.KEY_NUM7: return 5;
+         case Canvas.KEY_NUM8: return 4;
+         case Canvas.KEY_NUM9: return 3;
          default: {
             switch (type) {
-               case 1:
+               case Canvas.UP:
                   return 0;
-               case 2:
+               case Canvas.LEFT:
                   return 6;
-               case 5:
+               case Canvas.RIGHT:
                   return 2;
-               case 6:
+               case Canvas.DOWN:
                   return 4;
-               case 8:
+               case Canvas.FIRE:
                   return 8;
                default:
                   return NO_KEY;
@@ -1506,10 +1507,10 @@ public class Diva extends GameMIDlet implements GameScreen {
             confirmState = 0;
             starsBefore = stars;
             starsTarget = starsBefore + coinPoints / 56;
-            coinPowerOf = null;
-            coinPowerOf = new int[5];
+            coinFlight = null;
+            coinFlight = new int[5];
             for (int i = 4; i > starsTarget - starsBefore - 1; i--)
-               coinPowerOf[i] = 1500 + 1;
+               coinFlight[i] = 1500 + 1;
             this.screen = 14;
             subScreen = 18;
             break;
