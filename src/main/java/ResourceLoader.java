@@ -59,7 +59,7 @@ public final class ResourceLoader
 						internalOffset++;
 					}
 					int index = (internalOffset << 16) | i;
-					images[i - 0] = loadImage(index);
+					images[i] = loadImage(index);
 				}
 			}
 			chunks = new byte[151][];
@@ -80,7 +80,7 @@ public final class ResourceLoader
 				if (indexTable[i] < 0)
 				{
 					int index = 0x80000000 | i;
-					images[i - 0] = loadImage(index);
+					images[i] = loadImage(index);
 				}
 			}
 			for (int i = 5; i < 156; i++)
@@ -96,7 +96,7 @@ public final class ResourceLoader
 			stringOffsets = new int[196];
 			loadLocale(SaveManager.getSlotValue(2));
 		}
-		catch (Exception _)
+		catch (Exception e)
 		{
 		}
 	}
@@ -143,7 +143,7 @@ public final class ResourceLoader
 						i_s.close();
 					}
 				}
-				catch (Exception _)
+				catch (Exception e)
 				{
 				}
 		}
@@ -184,7 +184,7 @@ public final class ResourceLoader
 					}
 				}
 			}
-			catch (Exception _)
+			catch (Exception e)
 			{
 			}
 		}
@@ -197,14 +197,14 @@ public final class ResourceLoader
 		Image image = null;
 		if (idx != -1)
 		{
-			if ((image = images[(idx & 0x7fff) - 0]) == null)
+			if ((image = images[idx & 0x7fff]) == null)
 			{
 				byte bytes[] = loadBytes(idx);
 				try
 				{
 					image = Image.createImage(bytes, 0, bytes.length);
 				}
-				catch (Exception _)
+				catch (Exception e)
 				{
 				}
 			}
@@ -251,7 +251,7 @@ public final class ResourceLoader
 				stringStream = null;
 			}
 		}
-		catch (Exception _)
+		catch (Exception e)
 		{
 		}
 	}
@@ -278,7 +278,7 @@ public final class ResourceLoader
 					stringStream = null;
 				}
 			}
-			catch (IOException _)
+			catch (IOException e)
 			{
 			}
 			localeNames = new String[names.size()];
@@ -324,7 +324,7 @@ public final class ResourceLoader
 			}
 			stringCursor = -2;
 		}
-		catch (Exception _)
+		catch (Exception e)
 		{
 		}
 		return matchIndex;
@@ -357,7 +357,7 @@ public final class ResourceLoader
 			stringCursor = -2;
 			currentLocale = index;
 		}
-		catch (Exception _)
+		catch (Exception e)
 		{
 		}
 	}
@@ -428,7 +428,7 @@ public final class ResourceLoader
 					}
 				}
 			}
-			catch (Exception _)
+			catch (Exception e)
 			{
 			}
 		}
@@ -485,17 +485,17 @@ public final class ResourceLoader
 					}
 				}
 			}
-			catch (EOFException _)
+			catch (EOFException e)
 			{
 			}
-			catch (IOException _)
+			catch (IOException e)
 			{
 			}
 			try
 			{
 				i_s.close();
 			}
-			catch (IOException _)
+			catch (IOException e)
 			{
 			}
 		}
