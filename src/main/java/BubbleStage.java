@@ -394,7 +394,7 @@ public final class BubbleStage extends ProgressPanel {
     private void drawAim(Graphics graphics, int offsetX, int offsetY) {
         int n = 0;
         boolean forward = this.speed > 0;
-        byte direction = (byte) (forward ? -1 : 1);
+        int direction = forward ? -1 : 1;
         int i = 0xFF380D18;
         int j = 0xFFA62049;
         int k = 1;

@@ -144,7 +144,7 @@ public final class CodeBreakScreen extends ProgressPanel
 						}
 
 						if (disp)
-							pegSprites.paint(g, xi + boardSprites.getOffsets()[j][1] - boardSprites.getOffsetX(), yi + boardSprites.getOffsets()[j][2] - boardSprites.getOffsetY());
+							pegSprites.paint(g, xi + boardSprites.getPoints()[j][1] - boardSprites.getOffsetX(), yi + boardSprites.getPoints()[j][2] - boardSprites.getOffsetY());
 					}
 
 					yi -= pegh;

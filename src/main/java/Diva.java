@@ -721,8 +721,7 @@ public class Diva extends GameMIDlet implements GameScreen {
 
    protected final void toggleSound() {
       boolean oldOnOff = sound;
-      int i;
-      if ((i = SaveManager.getSlotValue(3)) == 0) sound = true;
+      if (SaveManager.getSlotValue(3) == 0) sound = true;
       else sound = false;
 
       soundPlayer.setEnabled(sound);

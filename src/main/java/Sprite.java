@@ -103,7 +103,7 @@ public final class Sprite {
       return frame < frames.length ? frames[frame][2] : 0;
    }
 
-   public int[][] getOffsets() {
+   public int[][] getPoints() {
       return points;
    }
 
