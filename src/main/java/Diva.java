@@ -53,7 +53,7 @@ public class Diva extends GameMIDlet implements GameScreen {
    public boolean dialogUp;
    private static int progress;
    public static boolean exitGame = false;
-   private int[][] input_;
+   private int[][] tuning;
    public boolean firstRun;
    private static int leftSpritePoint = 0;
    private static int leftSprite = 1;
@@ -1987,24 +1987,22 @@ public class Diva extends GameMIDlet implements GameScreen {
    }
 
    public final void loadConfig() {
-      input_ = new int[30][];
+      tuning = new int[30][];
       // Reward
       try {
          DataInputStream dis = ResourceLoader.openStream(-2147483499);
          for (int z = 0; z < 18; z++) {
-            input_[z] = new int[6];
+            tuning[z] = new int[6];
             for (int i = 0; i < 6; i++) {
                if (z == 0 || z == 14 || z == 16)
-                  input_[z][i] = (dis.readByte() & 0x000000FF)*1000;
+                  tuning[z][i] = (dis.readByte() & 0x000000FF)*1000;
                else {
                   if (z == 1)
-                     input_[z][i] = (dis.readByte() & 0x000000FF)*100;
-                  else if (z == 1)
-                     input_[z][i] = (dis.readByte() & 0x000000FF)*100;
+                     tuning[z][i] = (dis.readByte() & 0x000000FF)*100;
                   else if (z == 10)
-                     input_[z][i] = (dis.readByte() & 0x000000FF) * 10;
+                     tuning[z][i] = (dis.readByte() & 0x000000FF) * 10;
                   else
-                     input_[z][i] = dis.readByte() & 0x000000FF;
+                     tuning[z][i] = dis.readByte() & 0x000000FF;
                }
             }
          }
@@ -2015,9 +2013,9 @@ public class Diva extends GameMIDlet implements GameScreen {
       try {
          DataInputStream dis = ResourceLoader.openStream(-2147483498);
          for (int z = 18; z < 22; z++) {
-            input_[z] = new int[6];
+            tuning[z] = new int[6];
             for (int i = 0; i < 6; i++) {
-               input_[z][i] = dis.readByte() & 0x000000FF;
+               tuning[z][i] = dis.readByte() & 0x000000FF;
             }
          }
          dis.close();
@@ -2027,16 +2025,16 @@ public class Diva extends GameMIDlet implements GameScreen {
       try {
          DataInputStream dis = ResourceLoader.openStream(-2147483497);
          for (int z = 22; z < 30; z++) {
-            input_[z] = new int[6];
+            tuning[z] = new int[6];
             for (int i = 0; i < 6; i++) {
                if (z == 22)
-                  input_[z][i] = (dis.readByte() & 0x000000FF)*1000;
+                  tuning[z][i] = (dis.readByte() & 0x000000FF)*1000;
                else if (z == 24)
-                  input_[z][i] = (dis.readByte() & 0x000000FF)*1000;
+                  tuning[z][i] = (dis.readByte() & 0x000000FF)*1000;
                else if (z == 25)
-                  input_[z][i] = (dis.readByte() & 0x000000FF)*10;
+                  tuning[z][i] = (dis.readByte() & 0x000000FF)*10;
                else
-                  input_[z][i] = dis.readByte() & 0x000000FF;
+                  tuning[z][i] = dis.readByte() & 0x000000FF;
             }
          }
          dis.close();
@@ -2045,7 +2043,7 @@ public class Diva extends GameMIDlet implements GameScreen {
    }
    
    public final int configValue(int cRow) {
-      return input_[cRow][slots];
+      return tuning[cRow][slots];
    }
    
    private void updateStarFrame() {
