@@ -23,7 +23,7 @@ final class Phone {
 
     static Diva start() throws Exception {
         Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "target/classes/META-INF/MANIFEST.MF", "Diva" });
-        if (GameMIDlet.getInstance() == null || ((GameMIDlet) GameMIDlet.getInstance()).engine == null) {
+        if (GameMIDlet.getInstance() == null || GameMIDlet.getInstance().engine == null) {
             throw new AssertionError("the phone did not start the MIDlet");
         }
         diva = (Diva) GameMIDlet.getInstance();
